@@ -1,0 +1,1305 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+public final class HighScoreCanvas
+  extends FullCanvas
+  implements Runnable, CommandListener
+{
+  public static int softKeyLayout = 0;
+  public static boolean mirrorKeys = true;
+  public int textOffset = 0;
+  public boolean[][] requestFlags = new boolean[60][3];
+  public Displayable parentScreen;
+  public Command cancelCommand = new Command("取消", 2, 1);
+  public String queryPath = "/scoreuppost/QueryCS.aspx";
+  private String[] rankTitles = { "嗜血者", "零时突袭", "沙漠枪神", "神警悍匪", "危机一发" };
+  public Display display;
+  public int animTick = 0;
+  public int gameId;
+  public int screenState = 0;
+  public String chartPath = "/scoreuppost/chart.aspx";
+  private int loadStep = 0;
+  public InputStream inputStream;
+  private boolean startFresh = true;
+  public int rowHeight = 40;
+  public int lastKey;
+  public int lastGameAction;
+  public int topCount = 5;
+  public String[] rankNames = new String[this.topCount];
+  public String[] rankScores = new String[this.topCount];
+  public Form nameForm;
+  private int bestRank = 0;
+  private Font font = Font.getFont(32, 0, 8);
+  public String playerName;
+  public TextField nameField;
+  public int topLimit = 5;
+  private int myRankIndex = 0;
+  private String myRank = "";
+  public Command okCommand = new Command("确定", 2, 1);
+  public OutputStream outputStream;
+  public int pageIndex = 0;
+  public String password = "123456";
+  public int rowCount = 5;
+  public String signupPath = "/scoreuppost/signup.aspx";
+  public String[] displayRows;
+  public boolean running = true;
+  private String backLabel = "返回";
+  public HttpConnection connection;
+  public HttpConnection infoConnection = null;
+  private String cancelLabel = "取消";
+  public int score;
+  public int insertIndex;
+  public int rowsPerPage = 0;
+  public int screenWidth;
+  public int screenHeight;
+  public int highlightColor = 13359346;
+  public String recordPath = "/scoreuppost/recvGS.aspx";
+  private String exitLabel = "退出";
+  private String okLabel = "确定";
+  private String uploadLabel = "上传";
+  private String rankLabel = "CS高分";
+  public String requestBody;
+  private int leftSoftKey = 0;
+  private int rightSoftKey = 0;
+  private boolean showDebug = false;
+  private int cheatCode = 0;
+  private Font smallFont = Font.getFont(32, 0, 8);
+  private int panelWidth;
+  private int panelHeight;
+  private boolean fromGame = false;
+  private static int bgColor = 5592405;
+  private static int textColor = 978183;
+  private static String[] creditLines;
+  private static String[] enNames;
+  private static String[] fullNames;
+  private static int menuColor;
+  private static byte[] menuState;
+  private static String[] menuLabels;
+  private static int selectedColor;
+  private static int menuCount;
+  private int ticksLeft = 0;
+  private int lineHeight = this.smallFont.getHeight();
+  private int glyphWidth = this.smallFont.stringWidth("a");
+  private boolean showDone = false;
+  public boolean loggedIn;
+  
+  public HighScoreCanvas(Display paramDisplay, Displayable paramDisplayable)
+  {
+    for (int k = 0; k < 60; k++)
+    {
+      this.requestFlags[k][0] = false;
+      this.requestFlags[k][1] = false;
+      this.requestFlags[k][2] = false;
+    }
+    this.display = paramDisplay;
+    this.parentScreen = paramDisplayable;
+    mirrorKeys = true;
+    softKeyLayout = 1;
+    this.leftSoftKey = -7;
+    this.rightSoftKey = -6;
+    this.screenWidth = getWidth();
+    this.screenHeight = getHeight();
+    this.panelWidth = this.screenWidth;
+    this.panelHeight = this.screenHeight;
+    this.rowsPerPage = ((this.screenHeight - 60) / this.rowHeight);
+    if (this.rowsPerPage == 0) {
+      this.rowsPerPage = 1;
+    }
+    try
+    {
+      // Records: 1 = name, 2 = password, then name/score pairs, last = string lengths
+      RecordStore localRecordStore = RecordStore.openRecordStore("score_send", true);
+      int n = localRecordStore.getNumRecords();
+      if (n <= 0)
+      {
+        this.playerName = "YourName";
+        byte[] arrayOfByte1 = this.playerName.getBytes();
+        localRecordStore.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
+        byte[] arrayOfByte2 = this.password.getBytes();
+        localRecordStore.addRecord(arrayOfByte2, 0, arrayOfByte2.length);
+        for (int i1 = 0; i1 < this.rankNames.length; i1++) {
+          this.rankNames[i1] = "empty";
+        }
+        for (int i1 = 0; i1 < this.rankScores.length; i1++) {
+          this.rankScores[i1] = "0";
+        }
+        for (int i1 = 0; i1 < this.rankNames.length; i1++)
+        {
+          byte[] arrayOfByte3 = this.rankNames[i1].getBytes();
+          localRecordStore.addRecord(arrayOfByte3, 0, arrayOfByte3.length);
+          byte[] arrayOfByte4 = this.rankScores[i1].getBytes();
+          localRecordStore.addRecord(arrayOfByte4, 0, arrayOfByte4.length);
+        }
+        byte[] arrayOfByte5 = new byte[this.rankNames.length * 2 + 2];
+        arrayOfByte5[0] = ((byte)this.playerName.length());
+        arrayOfByte5[1] = ((byte)this.password.length());
+        for (int i1 = 0; i1 < this.rankNames.length; i1++)
+        {
+          arrayOfByte5[(2 + i1 * 2)] = ((byte)this.rankNames[i1].length());
+          arrayOfByte5[(2 + i1 * 2 + 1)] = ((byte)this.rankScores[i1].length());
+        }
+        localRecordStore.addRecord(arrayOfByte5, 0, arrayOfByte5.length);
+      }
+      else
+      {
+        byte[] lengths = localRecordStore.getRecord(this.rankNames.length * 2 + 3);
+        byte nameLength = lengths[0];
+        byte[] nameBytes = localRecordStore.getRecord(1);
+        this.playerName = new String(nameBytes);
+        this.playerName = this.playerName.substring(0, nameLength);
+        localRecordStore.getRecord(2);
+        for (int i1 = 0; i1 < this.rankNames.length; i1++)
+        {
+          byte[] rankNameBytes = localRecordStore.getRecord(3 + i1 * 2);
+          this.rankNames[i1] = new String(rankNameBytes);
+          this.rankNames[i1] = this.rankNames[i1].substring(0, lengths[(i1 * 2 + 2)]);
+          byte[] rankScoreBytes = localRecordStore.getRecord(3 + i1 * 2 + 1);
+          this.rankScores[i1] = new String(rankScoreBytes);
+          this.rankScores[i1] = this.rankScores[i1].substring(0, lengths[(i1 * 2 + 2 + 1)]);
+        }
+      }
+      localRecordStore.closeRecordStore();
+    }
+    catch (Exception localException4) {}
+  }
+  
+  private void parseRankList(String paramString, boolean paramBoolean)
+    throws Exception
+  {
+    this.displayRows = new String[this.topLimit * 4 + 6];
+    int i1 = 0;
+    int j = paramString.indexOf(' ');
+    if (paramString.length() >= 3)
+    {
+      // The reply is a space separated list of rank, name and score triples
+      while (j <= paramString.length() - 1)
+      {
+        this.displayRows[i1] = paramString.substring(0, j);
+        paramString = paramString.substring(j + 1);
+        j = paramString.indexOf(' ');
+        if (j == -1) {
+          break;
+        }
+        i1++;
+      }
+      this.rowCount = (i1 / 3);
+    }
+    else
+    {
+      this.rowCount = 0;
+      this.displayRows[0] = " ";
+      this.displayRows[1] = "目前没有玩家";
+      this.displayRows[2] = "上传过成绩.";
+    }
+    if (paramBoolean)
+    {
+      this.rowCount += 1;
+      this.displayRows[(this.rowCount * 3)] = "";
+      this.displayRows[(this.rowCount * 3 + 1)] = new StringBuffer("您的得分 :").append(this.score).toString();
+      this.displayRows[(this.rowCount * 3 + 2)] = new StringBuffer("您的排名:").append(this.myRank).toString();
+    }
+  }
+  
+  private boolean validateName()
+  {
+    String str = this.nameField.getString();
+    boolean bool = true;
+    if (str.length() == 0) {
+      bool = false;
+    }
+    for (int k = 0; k < str.length(); k++)
+    {
+      char c = str.charAt(k);
+      if (((c < '0') || (c > '9')) && ((c < 'a') || (c > 'z')) && ((c < 'A') || (c > 'Z'))) {
+        bool = false;
+      }
+    }
+    if (!bool)
+    {
+      Alert localAlert = new Alert("错误！", "用户名只能由英文字母和数字组成，请正确输入您的用户名，然后再试！", null, null);
+      localAlert.setTimeout(2000);
+      this.display.setCurrent(localAlert);
+    }
+    return bool;
+  }
+  
+  private int computeScore()
+  {
+    for (int k = 0; k <= 4; k++) {
+      this.displayRows[(k * 3)] = this.rankTitles[k];
+    }
+    int j = 0;
+    int i1 = 0;
+    int n = 0;
+    for (int k = 0; k <= 4; k++)
+    {
+      if (Integer.parseInt(this.displayRows[(k * 3 + 2)]) != 0) {
+        i1++;
+      }
+      if (k != 0)
+      {
+        j += Integer.parseInt(this.displayRows[(k * 3 + 2)]);
+      }
+      else
+      {
+        // The first game counts at most 2000 points
+        if (Integer.parseInt(this.displayRows[(k * 3 + 2)]) > 2000) {
+          n = 2000;
+        } else {
+          n = Integer.parseInt(this.displayRows[(k * 3 + 2)]);
+        }
+        j += n;
+      }
+    }
+    // Bonus for the number of games played
+    switch (i1)
+    {
+    case 1: 
+      j = j * 11 / 10;
+      break;
+    case 2: 
+      j = j * 12 / 10;
+      break;
+    case 3: 
+      j = j * 15 / 10;
+      break;
+    case 4: 
+    case 5: 
+      j *= 2;
+    }
+    String str = "";
+    if (j < 3000) {
+      str = "C";
+    }
+    if ((3000 <= j) && (j <= 6000)) {
+      str = "B";
+    }
+    if (j > 6000) {
+      str = "A";
+    }
+    this.rowCount += 1;
+    this.displayRows[(this.rowCount * 3)] = "";
+    this.displayRows[(this.rowCount * 3 + 1)] = "您在CS中评价等级为";
+    this.displayRows[(this.rowCount * 3 + 2)] = (new StringBuffer(String.valueOf(str)).append("级").toString());
+    return j;
+  }
+  
+  public final void resetRequest(boolean[][] paramArrayOfBoolean, int paramInt)
+    throws Exception
+  {
+    closeConnections();
+    paramArrayOfBoolean[paramInt][0] = false;
+    paramArrayOfBoolean[paramInt][1] = false;
+    paramArrayOfBoolean[paramInt][2] = false;
+    this.pageIndex = 0;
+  }
+  
+  private void closeConnections()
+    throws Exception
+  {
+    if (this.inputStream != null)
+    {
+      this.inputStream.close();
+      this.inputStream = null;
+    }
+    if (this.outputStream != null)
+    {
+      this.outputStream.close();
+      this.outputStream = null;
+    }
+    if (this.connection != null)
+    {
+      this.connection.close();
+      this.connection = null;
+    }
+    if (this.infoConnection != null)
+    {
+      this.infoConnection.close();
+      this.infoConnection = null;
+    }
+  }
+  
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  {
+    if (paramCommand == this.okCommand)
+    {
+      if (!validateName()) {
+        return;
+      }
+      this.playerName = this.nameField.getString();
+      this.display.setCurrent(this);
+      this.nameForm = null;
+    }
+    else if (paramCommand == this.cancelCommand)
+    {
+      this.display.setCurrent(this);
+      this.nameForm = null;
+    }
+  }
+  
+  private String fetchMode(String paramString, int paramInt)
+    throws Exception
+  {
+    String str = new String("");
+    switch (paramInt)
+    {
+    case 1: 
+      str = postRequest(this.queryPath, new StringBuffer("mode=1&userName=").append(this.playerName).append("&userPass=123456").toString());
+      break;
+    case 2: 
+      break;
+    case 3: 
+      str = postRequest(this.queryPath, new StringBuffer("mode=3&userName=").append(this.playerName).append("&userPass=123456").toString());
+      break;
+    case 4: 
+      str = postRequest(this.queryPath, "mode=4");
+      break;
+    case 5: 
+      str = postRequest(this.queryPath, new StringBuffer("mode=5&userName=").append(this.playerName).toString());
+      break;
+    default: 
+      str = null;
+    }
+    return str;
+  }
+  
+  private String postRequest(String paramString1, String paramString2)
+    throws Exception
+  {
+    try
+    {
+      closeConnections();
+    }
+    catch (Exception localException1) {}
+    this.connection = ((HttpConnection)Connector.open(new StringBuffer("http://10.0.0.172:80").append(paramString1).toString()));
+    this.connection.setRequestMethod("POST");
+    this.connection.setRequestProperty("X-Online-Host", "www.scores.example:80");
+    this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    this.connection.setRequestProperty("Connection", "close");
+    this.connection.setRequestProperty("Pragma", "no-cache");
+    OutputStream localOutputStream = ((OutputConnection)this.connection).openOutputStream();
+    localOutputStream.write(paramString2.getBytes());
+    try
+    {
+      this.inputStream = ((InputConnection)this.connection).openInputStream();
+    }
+    catch (Exception localException2) {}
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(2000);
+    int n;
+    while (-1 != (n = this.inputStream.read()))
+    {
+      localByteArrayOutputStream.write(n);
+    }
+    byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
+    int i1 = arrayOfByte1.length;
+    String str1 = new String(arrayOfByte1);
+    String str2 = str1.substring(0, i1);
+    closeConnections();
+    return str2;
+  }
+  
+  private void connectInfo(boolean paramBoolean)
+  {
+    this.infoConnection = null;
+    try
+    {
+      this.infoConnection = ((HttpConnection)Connector.open("http://10.0.0.172:80/platform/MainEntry?id=APP_ID&code=25"));
+      this.infoConnection.setRequestProperty("X-Online-Host", "203.0.113.10:8080");
+      this.infoConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+      this.infoConnection.setRequestProperty("Content-Language", "en-US");
+      this.infoConnection.setRequestProperty("Connection", "close");
+      this.infoConnection.setRequestProperty("Pragma", "no-cache");
+      ((InputConnection)this.infoConnection).openInputStream();
+      this.screenState = 40;
+      this.showDone = true;
+      this.ticksLeft = 25;
+      closeConnections();
+    }
+    catch (Exception localException)
+    {
+      this.screenState = 54;
+      this.rowCount = 0;
+      this.displayRows = new String[3];
+      this.displayRows[0] = "网络连接失败";
+      this.displayRows[1] = "请检查手机设";
+      this.displayRows[2] = "置，然后再试";
+      this.cheatCode = 0;
+    }
+    finally
+    {
+      this.infoConnection = null;
+    }
+  }
+  
+  private void drawArrow(int paramInt1, int paramInt2, Graphics paramGraphics, boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      paramGraphics.fillRect(paramInt1, paramInt2, 1, 1);
+      paramGraphics.fillRect(paramInt1 - 1, paramInt2 + 1, 3, 1);
+      paramGraphics.fillRect(paramInt1 - 1, paramInt2 + 2, 3, 1);
+      paramGraphics.fillRect(paramInt1 - 2, paramInt2 + 3, 5, 1);
+    }
+    else
+    {
+      paramGraphics.fillRect(paramInt1, paramInt2, 1, 1);
+      paramGraphics.fillRect(paramInt1 - 1, paramInt2 - 1, 3, 1);
+      paramGraphics.fillRect(paramInt1 - 1, paramInt2 - 2, 3, 1);
+      paramGraphics.fillRect(paramInt1 - 2, paramInt2 - 3, 5, 1);
+    }
+  }
+  
+  private void drawLabel(int paramInt1, int paramInt2, String paramString, boolean paramBoolean, Graphics paramGraphics)
+  {
+    paramGraphics.setColor(1191025);
+    paramGraphics.fillRect(paramInt1 - this.smallFont.stringWidth(paramString) / 2 - 1, paramInt2 - 1, this.smallFont.stringWidth(paramString) + 2, 20);
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawRect(paramInt1 - this.smallFont.stringWidth(paramString) / 2 - 1, paramInt2 - 2, this.smallFont.stringWidth(paramString) + 2, 20);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, 17);
+  }
+  
+  private void drawRankBoard(Graphics paramGraphics, boolean paramBoolean)
+  {
+    if (!paramBoolean)
+    {
+      paramGraphics.setColor(this.highlightColor);
+      paramGraphics.drawString("本地积分榜", this.screenWidth / 2, 0, 17);
+      for (int k = this.pageIndex * this.rowsPerPage; (k < 5) && (k < this.pageIndex * this.rowsPerPage + this.rowsPerPage); k++)
+      {
+        paramGraphics.setColor(this.highlightColor);
+        paramGraphics.fillRect(5, 32 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, this.screenWidth - 10, this.rowHeight - 4);
+        paramGraphics.setColor(1191025);
+        paramGraphics.drawRect(5, 32 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, this.screenWidth - 10, this.rowHeight - 4);
+        paramGraphics.setColor(0);
+        paramGraphics.drawString(new StringBuffer().append(k + 1).toString(), 8, 39 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 20);
+        paramGraphics.setColor(0);
+        paramGraphics.drawString(this.rankNames[k], this.screenWidth / 2 + 7, 34 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 17);
+        paramGraphics.drawString(this.rankScores[k], this.screenWidth / 2 + 7, 32 + this.rowHeight / 2 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 17);
+      }
+      if (this.pageIndex > 0) {
+        drawArrow(this.screenWidth / 2, 23 + this.animTick % 3, paramGraphics, true);
+      }
+      if (this.pageIndex < 4 / this.rowsPerPage) {
+        drawArrow(this.screenWidth / 2, 20 + this.rowsPerPage * 40 + 16 - this.animTick % 3, paramGraphics, false);
+      }
+    }
+    else
+    {
+      paramGraphics.setColor(this.highlightColor);
+      paramGraphics.drawString("网络积分榜", this.screenWidth / 2, 0, 17);
+      for (int k = this.pageIndex * this.rowsPerPage; (k < this.rowCount + 1) && (k < this.pageIndex * this.rowsPerPage + this.rowsPerPage); k++)
+      {
+        paramGraphics.setColor(this.highlightColor);
+        paramGraphics.fillRect(5, 32 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, this.screenWidth - 10, this.rowHeight - 4);
+        paramGraphics.setColor(1191025);
+        paramGraphics.drawRect(5, 32 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, this.screenWidth - 10, this.rowHeight - 4);
+        paramGraphics.setColor(0);
+        if ((k == this.myRankIndex - 1) && (this.screenState == 4)) {
+          paramGraphics.setColor(16711680);
+        }
+        if ((k == this.myRankIndex - 1) && (this.screenState == 7)) {
+          paramGraphics.setColor(16711680);
+        }
+        paramGraphics.drawString(this.displayRows[(k * 3)], 8 + this.textOffset, 39 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 20);
+        paramGraphics.drawString(this.displayRows[(k * 3 + 1)], this.screenWidth / 2 + 7 + this.textOffset, 34 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 17);
+        paramGraphics.drawString(this.displayRows[(k * 3 + 2)], this.screenWidth / 2 + 7 + this.textOffset, 32 + this.rowHeight / 2 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 17);
+      }
+      if (this.pageIndex > 0) {
+        drawArrow(this.screenWidth / 2, 23 + this.animTick % 3, paramGraphics, true);
+      }
+      if (this.pageIndex < this.rowCount / this.rowsPerPage) {
+        drawArrow(this.screenWidth / 2, 20 + this.rowsPerPage * 40 + 16 - this.animTick % 3, paramGraphics, false);
+      }
+    }
+  }
+  
+  public final void keyPressed(int paramInt)
+  {
+    if (this.ticksLeft > 0)
+    {
+      this.ticksLeft -= 1;
+      return;
+    }
+    this.lastKey = paramInt;
+    this.lastGameAction = getGameAction(paramInt);
+  }
+  
+  private void drawSoftKeys(Graphics paramGraphics)
+  {
+    if (softKeyLayout != 2)
+    {
+      drawLabel(20, this.screenHeight - 22, this.okLabel, true, paramGraphics);
+      drawLabel(this.screenWidth - 20, this.screenHeight - 22, this.cancelLabel, true, paramGraphics);
+    }
+    else
+    {
+      drawLabel(this.screenWidth - 20, this.screenHeight - 22, this.okLabel, true, paramGraphics);
+      drawLabel(20, this.screenHeight - 22, this.cancelLabel, true, paramGraphics);
+    }
+  }
+  
+  private void drawSoftKeysAlt(Graphics paramGraphics)
+  {
+    if (softKeyLayout != 2)
+    {
+      drawLabel(20, this.screenHeight - 22, this.okLabel, true, paramGraphics);
+      drawLabel(this.screenWidth - 20, this.screenHeight - 22, this.exitLabel, true, paramGraphics);
+    }
+    else
+    {
+      drawLabel(this.screenWidth - 20, this.screenHeight - 22, this.okLabel, true, paramGraphics);
+      drawLabel(20, this.screenHeight - 22, this.exitLabel, true, paramGraphics);
+    }
+  }
+  
+  private void drawBackKey(Graphics paramGraphics)
+  {
+    if (softKeyLayout != 2) {
+      drawLabel(this.screenWidth - 20, this.screenHeight - 22, this.backLabel, true, paramGraphics);
+    } else {
+      drawLabel(20, this.screenHeight - 22, this.backLabel, true, paramGraphics);
+    }
+  }
+  
+  private void handleScroll()
+  {
+    if (this.lastGameAction == 1) {
+      if (this.pageIndex > 0) {
+        this.pageIndex -= 1;
+      }
+    }
+    if (this.lastGameAction == 6) {
+      if (this.pageIndex < this.rowCount / this.rowsPerPage) {
+        this.pageIndex += 1;
+      }
+    }
+  }
+  
+  public final void paint(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(8623811);
+    paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight + 20);
+    paramGraphics.setColor(0);
+    if (this.showDebug) {
+      drawLabel(this.screenWidth - 25, 0, new StringBuffer("key:").append(this.lastKey).toString(), true, paramGraphics);
+    }
+    paramGraphics.setFont(this.smallFont);
+    switch (this.screenState)
+    {
+    default: 
+      paramGraphics.setColor(0);
+      paramGraphics.drawString("正在传递数据", this.screenWidth / 2, this.screenHeight / 2 - 30, 17);
+      switch (this.loadStep)
+      {
+      case 1: 
+      case 2: 
+        paramGraphics.drawString("请稍候..", this.screenWidth / 2, this.screenHeight / 2, 17);
+        break;
+      case 3: 
+      case 4: 
+        paramGraphics.drawString("请稍候....", this.screenWidth / 2, this.screenHeight / 2, 17);
+        break;
+      default: 
+        paramGraphics.drawString("请稍候......", this.screenWidth / 2, this.screenHeight / 2, 17);
+      }
+      break;
+    case 1: 
+      paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      paramGraphics.drawString("高分！", 20, 10, 20);
+      paramGraphics.drawString("请输入姓名:", 20, 30, 20);
+      drawSoftKeys(paramGraphics);
+      paramGraphics.setColor(15790320);
+      paramGraphics.fillRect(5, 50, this.panelHeight - 10, this.font.getHeight());
+      paramGraphics.setColor(0);
+      paramGraphics.drawString(this.playerName, this.screenWidth / 2, 50, 17);
+      break;
+    case 7: 
+    case 8: 
+    case 12: 
+      drawRankBoard(paramGraphics, true);
+      drawBackKey(paramGraphics);
+      break;
+    case 2: 
+      drawRankBoard(paramGraphics, false);
+      if (mirrorKeys)
+      {
+        drawLabel(25, this.screenHeight - 22, this.uploadLabel, true, paramGraphics);
+        drawLabel(this.screenWidth / 2, this.screenHeight - 22, this.rankLabel, true, paramGraphics);
+        drawLabel(this.screenWidth - 25, this.screenHeight - 22, this.exitLabel, true, paramGraphics);
+      }
+      else
+      {
+        drawLabel(this.screenWidth - 25, this.screenHeight - 22, this.uploadLabel, true, paramGraphics);
+        drawLabel(this.screenWidth / 2, this.screenHeight - 22, this.rankLabel, true, paramGraphics);
+        drawLabel(25, this.screenHeight - 22, this.exitLabel, true, paramGraphics);
+      }
+      break;
+    case 3: 
+      drawRankBoard(paramGraphics, true);
+      drawLabel(25, this.screenHeight - 22, this.rankLabel, true, paramGraphics);
+      drawBackKey(paramGraphics);
+      break;
+    case 4: 
+      drawRankBoard(paramGraphics, true);
+      drawLabel(25, this.screenHeight - 22, this.rankLabel, true, paramGraphics);
+      drawBackKey(paramGraphics);
+      break;
+    case 5: 
+      drawRankBoard(paramGraphics, true);
+      drawLabel(25, this.screenHeight - 22, this.rankLabel, true, paramGraphics);
+      drawBackKey(paramGraphics);
+      break;
+    case 6: 
+      drawRankBoard(paramGraphics, false);
+      drawSoftKeysAlt(paramGraphics);
+      drawLabel(this.screenWidth / 2, this.screenHeight - 22, this.rankLabel, true, paramGraphics);
+      break;
+    case 14: 
+    case 54: 
+      for (int k = 0; k < this.displayRows.length; k++) {
+        paramGraphics.drawString(this.displayRows[k], this.screenWidth / 2 + this.textOffset, this.screenHeight / 2 - 50 + k * 20, 17);
+      }
+      drawBackKey(paramGraphics);
+      break;
+    case 40: 
+      drawMenu(paramGraphics, false, mirrorKeys, this.rightSoftKey, this.leftSoftKey);
+    }
+    switch (this.screenState)
+    {
+    case 1: 
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+        this.screenState = 2;
+      }
+      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      {
+        // Insert the new score into the local list and save it
+        for (int k = this.rankNames.length - 1; k >= this.insertIndex; k--)
+        {
+          this.rankNames[k] = this.rankNames[(k - 1)];
+          this.rankScores[k] = this.rankScores[(k - 1)];
+        }
+        this.rankNames[(this.insertIndex - 1)] = this.playerName;
+        this.rankScores[(this.insertIndex - 1)] = new StringBuffer().append(this.score).toString();
+        try
+        {
+          RecordStore localRecordStore = RecordStore.openRecordStore("score_send", true);
+          localRecordStore.getNumRecords();
+          byte[] arrayOfByte1 = this.playerName.getBytes();
+          localRecordStore.setRecord(1, arrayOfByte1, 0, arrayOfByte1.length);
+          byte[] arrayOfByte2 = this.password.getBytes();
+          localRecordStore.setRecord(2, arrayOfByte2, 0, arrayOfByte2.length);
+          for (int i2 = 0; i2 < this.rankNames.length; i2++)
+          {
+            byte[] arrayOfByte3 = this.rankNames[i2].getBytes();
+            localRecordStore.setRecord(3 + i2 * 2, arrayOfByte3, 0, arrayOfByte3.length);
+            byte[] arrayOfByte4 = this.rankScores[i2].getBytes();
+            localRecordStore.setRecord(4 + i2 * 2, arrayOfByte4, 0, arrayOfByte4.length);
+          }
+          byte[] arrayOfByte5 = new byte[this.rankNames.length * 2 + 2];
+          arrayOfByte5[0] = ((byte)this.playerName.length());
+          arrayOfByte5[1] = ((byte)this.password.length());
+          for (int i2 = 0; i2 < this.rankNames.length; i2++)
+          {
+            arrayOfByte5[(2 + i2 * 2)] = ((byte)this.rankNames[i2].length());
+            arrayOfByte5[(2 + i2 * 2 + 1)] = ((byte)this.rankScores[i2].length());
+          }
+          localRecordStore.setRecord(2 + this.rankNames.length * 2 + 1, arrayOfByte5, 0, arrayOfByte5.length);
+        }
+        catch (Exception localException1) {}
+        this.screenState = 2;
+      }
+      if (this.lastGameAction == 8)
+      {
+        this.nameField = new TextField("姓名:", this.playerName, 8, 0);
+        this.nameForm = new Form("输入姓名");
+        this.nameForm.append(this.nameField);
+        this.nameForm.append("姓名是由英文字符和数字组成，不超过8个字符。\n");
+        this.nameForm.addCommand(this.cancelCommand);
+        this.nameForm.addCommand(this.okCommand);
+        this.display.setCurrent(this.nameForm);
+        this.nameForm.setCommandListener(this);
+      }
+      break;
+    case 7: 
+    case 8: 
+      handleScroll();
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey))
+      {
+        this.screenState = 2;
+        if (this.fromGame) {
+          this.screenState = 6;
+        }
+      }
+      break;
+    case 2: 
+      handleScroll();
+      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      {
+        this.requestFlags[22][0] = true;
+        this.screenState += 20;
+      }
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey))
+      {
+        this.running = false;
+        this.display.setCurrent(this.parentScreen);
+        GameScreen.onScoresClosed();
+      }
+      if (this.lastGameAction == 8)
+      {
+        this.requestFlags[11][1] = true;
+        this.screenState = 11;
+      }
+      break;
+    case 3: 
+      handleScroll();
+      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      {
+        this.requestFlags[11][1] = true;
+        this.screenState = 11;
+      }
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+        this.screenState = 2;
+      }
+      break;
+    case 4: 
+      handleScroll();
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+        this.screenState = 2;
+      }
+      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      {
+        this.requestFlags[11][1] = true;
+        this.screenState = 11;
+      }
+      break;
+    case 5: 
+      handleScroll();
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+        this.screenState = 2;
+      }
+      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      {
+        this.requestFlags[11][1] = true;
+        this.screenState = 11;
+      }
+      break;
+    case 6: 
+      handleScroll();
+      if (this.lastGameAction == 8)
+      {
+        this.screenState = 13;
+        this.requestFlags[13][0] = true;
+      }
+      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      {
+        this.screenState = 15;
+        this.requestFlags[15][0] = true;
+      }
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey))
+      {
+        this.running = false;
+        this.display.setCurrent(this.parentScreen);
+        GameScreen.onScoresClosed();
+      }
+      break;
+    case 42: 
+      break;
+    case 12: 
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+        this.screenState = 6;
+      }
+      handleScroll();
+      break;
+    case 14: 
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+        if (this.startFresh) {
+          this.screenState = 6;
+        } else {
+          this.screenState = 32;
+        }
+      }
+      // A key sequence on the error screen turns on the debug overlay
+      if (this.lastGameAction == 6)
+      {
+        this.cheatCode = (this.cheatCode << 4 | 0x2);
+        if (this.cheatCode == 571556675) {
+          this.showDebug = true;
+        }
+      }
+      if (this.lastGameAction == 1)
+      {
+        this.cheatCode = (this.cheatCode << 4 | 0x1);
+        if (this.cheatCode == 571556675) {
+          this.showDebug = true;
+        }
+      }
+      if (this.lastGameAction == 2)
+      {
+        this.cheatCode = (this.cheatCode << 4 | 0x3);
+        if (this.cheatCode == 571556675) {
+          this.showDebug = true;
+        }
+      }
+      if (this.lastGameAction == 5)
+      {
+        this.cheatCode = (this.cheatCode << 4 | 0x4);
+        if (this.cheatCode == 571556675) {
+          this.showDebug = true;
+        }
+      }
+      break;
+    case 54: 
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+        this.screenState = 40;
+      }
+      break;
+    default: 
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey))
+      {
+        try
+        {
+          if (this.connection != null) {
+            this.connection.close();
+          }
+        }
+        catch (Exception localException3)
+        {
+          localException3.printStackTrace();
+        }
+        this.running = false;
+        this.display.setCurrent(this.parentScreen);
+        GameScreen.onScoresClosed();
+      }
+      break;
+    }
+    this.lastKey = 0;
+    this.lastGameAction = 0;
+    if (this.showDebug)
+    {
+      paramGraphics.setColor(1191025);
+      paramGraphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
+      paramGraphics.drawRect(1, 1, this.screenWidth - 3, this.screenHeight - 3);
+      drawLabel(this.screenWidth / 2, 0, new StringBuffer(String.valueOf(this.screenState)).append("  ").toString(), true, paramGraphics);
+    }
+  }
+  
+  public final void run()
+  {
+    int k = 0;
+    while (this.running)
+    {
+      repaint();
+      serviceRepaints();
+      this.lastGameAction = 0;
+      this.lastKey = 0;
+      try
+      {
+        String str1;
+        switch (this.screenState)
+        {
+        case 13: 
+          parseRankList(fetchMode(this.queryPath, 4), false);
+          this.screenState = 8;
+          resetRequest(this.requestFlags, 13);
+          break;
+        case 15: 
+          if (this.requestFlags[15][0])
+          {
+            this.requestBody = new StringBuffer("gameId=").append(this.gameId).append("&top=").append(this.topLimit).toString();
+            parseRankList(postRequest(this.chartPath, this.requestBody), false);
+            this.requestBody = null;
+            this.screenState = 12;
+          }
+          resetRequest(this.requestFlags, 15);
+          break;
+        case 24: 
+          this.requestBody = new StringBuffer("gameId=").append(this.gameId).append("&userName=").append(this.playerName).append("&userPass=").append(this.password).append("&userScore=").append(this.score).toString();
+          this.myRank = postRequest(this.recordPath, this.requestBody);
+          if (this.myRank.length() != 0)
+          {
+            if (Integer.parseInt(this.myRank) > 5)
+            {
+              this.requestBody = new StringBuffer("gameId=").append(this.gameId).append("&top=").append(this.topLimit).toString();
+              parseRankList(postRequest(this.chartPath, this.requestBody), true);
+              this.bestRank = Integer.parseInt(fetchMode(this.queryPath, 3));
+              this.rowCount += 1;
+              this.displayRows[(this.rowCount * 3)] = "";
+              this.displayRows[(this.rowCount * 3 + 1)] = "";
+              this.displayRows[(this.rowCount * 3 + 2)] = new StringBuffer("您的最高排名 :").append(this.bestRank).toString();
+              this.screenState = 5;
+              this.myRankIndex = Integer.parseInt(this.myRank.trim());
+            }
+            else
+            {
+              this.requestBody = new StringBuffer("gameId=").append(this.gameId).append("&top=").append(this.topLimit).toString();
+              parseRankList(postRequest(this.chartPath, this.requestBody), false);
+              this.screenState = 4;
+              this.myRankIndex = Integer.parseInt(this.myRank.trim());
+            }
+          }
+          resetRequest(this.requestFlags, 24);
+          break;
+        case 22: 
+          if (this.requestFlags[22][0])
+          {
+            // The server answers whether the player name is already registered
+            str1 = fetchMode(this.queryPath, 5);
+            if ((str1 == null) || (str1.length() != 1))
+            {
+              this.screenState = 14;
+            }
+            else if ((str1.trim().equals("n")) || (str1.trim().equals("N")))
+            {
+              this.screenState = 24;
+              this.requestFlags[24][0] = true;
+              break;
+            }
+            else if ((str1.trim().equals("y")) || (str1.trim().equals("Y")))
+            {
+              this.screenState = 24;
+              this.requestFlags[24][1] = true;
+              break;
+            }
+            else if (str1.trim().equals("0"))
+            {
+              this.screenState = 23;
+              this.requestFlags[23][0] = true;
+              break;
+            }
+          }
+          if (this.requestFlags[22][1]) {
+            fetchMode(this.queryPath, 2);
+          }
+          resetRequest(this.requestFlags, 22);
+          break;
+        case 23: 
+          if (this.requestFlags[23][0])
+          {
+            this.requestBody = new StringBuffer("userName=").append(this.playerName).append("&userPass=").append(this.password).toString();
+            str1 = postRequest(this.signupPath, this.requestBody);
+            this.requestBody = new StringBuffer("gameId=").append(this.gameId).append("&userName=").append(this.playerName).append("&userPass=").append(this.password).append("&userScore=").append(this.score).toString();
+            this.myRank = postRequest(this.recordPath, this.requestBody);
+            this.requestBody = new StringBuffer("gameId=").append(this.gameId).append("&top=").append(this.topLimit).toString();
+            parseRankList(postRequest(this.chartPath, this.requestBody), true);
+            this.screenState = 3;
+          }
+          resetRequest(this.requestFlags, 23);
+          break;
+        case 33: 
+          if (this.requestFlags[33][0])
+          {
+            str1 = fetchMode(this.queryPath, 5);
+            if ((str1 == null) || (str1.length() != 1))
+            {
+              this.screenState = 14;
+            }
+            else if ((str1.trim().equals("y")) || (str1.trim().equals("Y")))
+            {
+              parseRankList(fetchMode(this.queryPath, 1), false);
+              this.screenState = 34;
+              computeScore();
+              break;
+            }
+            else
+            {
+              this.screenState = 37;
+              break;
+            }
+          }
+          resetRequest(this.requestFlags, 33);
+          break;
+        case 41: 
+          connectInfo(mirrorKeys);
+          resetRequest(this.requestFlags, 41);
+          break;
+        case 11: 
+          parseRankList(fetchMode(this.queryPath, 4), false);
+          str1 = fetchMode(this.queryPath, 3);
+          str1 = "10000";
+          for (int j = 0; j < 5; j++) {
+            if (this.playerName.equals(this.displayRows[(j * 3 + 1)])) {
+              str1 = new StringBuffer(String.valueOf(j)).toString();
+            }
+          }
+          if (Integer.parseInt(str1.trim()) <= 5)
+          {
+            this.myRankIndex = Integer.parseInt(str1.trim());
+            this.screenState = 7;
+          }
+          else
+          {
+            this.screenState = 8;
+          }
+          resetRequest(this.requestFlags, 11);
+          break;
+        default: 
+          break;
+        }
+      }
+      catch (Exception localException)
+      {
+        this.rowCount = 0;
+        this.displayRows = new String[3];
+        this.displayRows[0] = "网络连接失败";
+        this.displayRows[1] = "请检查手机设";
+        this.displayRows[2] = "置，然后再试";
+        localException.printStackTrace();
+        this.screenState = 14;
+        this.cheatCode = 0;
+      }
+      try
+      {
+        Thread.sleep(100L);
+      }
+      catch (Exception localException1) {}
+    }
+    this.running = true;
+    try
+    {
+      if (this.connection != null)
+      {
+        this.connection.close();
+        this.connection = null;
+      }
+      if (this.infoConnection != null)
+      {
+        this.infoConnection.close();
+        this.infoConnection = null;
+      }
+      if (this.outputStream != null)
+      {
+        this.outputStream.close();
+        this.outputStream = null;
+      }
+      if (this.inputStream != null)
+      {
+        this.inputStream.close();
+        this.inputStream = null;
+      }
+    }
+    catch (Exception localException2)
+    {
+      localException2.printStackTrace();
+    }
+    finally
+    {
+      this.connection = null;
+      this.infoConnection = null;
+      this.outputStream = null;
+      this.inputStream = null;
+    }
+  }
+  
+  public final void startGame(int paramInt1, int paramInt2)
+  {
+    this.pageIndex = 0;
+    this.animTick = 0;
+    this.screenState = 0;
+    this.gameId = paramInt1;
+    this.score = paramInt2;
+    this.running = true;
+    new Thread(this).start();
+    this.insertIndex = (this.rankNames.length + 1);
+    for (int k = this.rankNames.length; k > 0; k--) {
+      if (paramInt2 > Integer.parseInt(this.rankScores[(k - 1)])) {
+        this.insertIndex = k;
+      }
+    }
+    if (this.insertIndex != this.rankNames.length + 1)
+    {
+      this.screenState = 1;
+      this.pageIndex = 0;
+    }
+    else
+    {
+      this.screenState = 6;
+    }
+    this.display.setCurrent(this);
+  }
+  
+  private void drawMenu(Graphics paramGraphics, boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2)
+  {
+    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    paramGraphics.setColor(bgColor);
+    paramGraphics.fillRect(0, 0, this.screenWidth, this.panelHeight);
+    for (int i1 = 0; !creditLines[i1].equals(new String("")); i1++)
+    {
+      paramGraphics.setColor(4677553);
+      paramGraphics.fillRect(0, 0 + i1 * this.lineHeight, this.panelWidth, this.lineHeight);
+      paramGraphics.setColor(13229266);
+      paramGraphics.drawString(creditLines[i1], this.panelWidth / 2, 0 + i1 * this.lineHeight, 17);
+    }
+    menuCount = 0;
+    if (this.panelHeight > 200) {
+      menuCount = 6;
+    } else {
+      menuCount = 4;
+    }
+    int n = menuState[0];
+    for (int k = 1; k < menuCount; k++)
+    {
+      paramGraphics.setColor(0);
+      if (menuCount == 4) {
+        paramGraphics.fillRect(this.glyphWidth / 2, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), this.panelWidth - this.glyphWidth, this.lineHeight);
+      } else {
+        paramGraphics.fillRect(this.glyphWidth / 2, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), this.panelWidth - this.glyphWidth, this.lineHeight);
+      }
+      if (k == menuCount / 2) {
+        paramGraphics.setColor(selectedColor);
+      } else {
+        paramGraphics.setColor(menuColor);
+      }
+      // Use the short title when the full one does not fit
+      if (menuCount == 4)
+      {
+        if (this.smallFont.stringWidth(fullNames[(n % menuState[1])]) > this.panelWidth - this.glyphWidth * 2) {
+          paramGraphics.drawString(enNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), 20);
+        } else {
+          paramGraphics.drawString(fullNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), 20);
+        }
+      }
+      else if (this.smallFont.stringWidth(fullNames[(n % menuState[1])]) > this.panelWidth - this.glyphWidth * 2) {
+        paramGraphics.drawString(enNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), 20);
+      } else {
+        paramGraphics.drawString(fullNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), 20);
+      }
+    }
+    if (this.lastGameAction != 0) {
+      if (this.showDone) {
+        this.showDone = false;
+      }
+    }
+    if (this.lastGameAction == 1) {
+      if (--menuState[0] < 0) {
+        menuState[0] = menuState[1];
+      }
+    }
+    if (this.lastGameAction == 6) {
+      menuState[0] = ((byte)(++menuState[0] % menuState[1]));
+    }
+    if ((this.lastKey != this.rightSoftKey) && (this.lastKey != -this.rightSoftKey))
+    {
+      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+        if (this.loggedIn)
+        {
+          this.running = false;
+          this.display.setCurrent(this.parentScreen);
+          GameScreen.playing = false;
+          GameScreen.exitRequested = true;
+          GameScreen.onScoresClosed();
+        }
+        else
+        {
+          this.running = false;
+          this.display.setCurrent(this.parentScreen);
+          GameScreen.onScoresClosed();
+        }
+      }
+      if (mirrorKeys) {
+        drawButton(paramGraphics, menuLabels[0], 0, this.panelHeight - this.lineHeight, menuColor, 0);
+      } else {
+        drawButton(paramGraphics, menuLabels[0], this.panelWidth - this.smallFont.stringWidth(menuLabels[0]) - 2, this.panelHeight - this.lineHeight, menuColor, 0);
+      }
+      if (mirrorKeys)
+      {
+        if (!this.loggedIn) {
+          drawButton(paramGraphics, menuLabels[1], this.panelWidth - this.smallFont.stringWidth(menuLabels[1]) - 2, this.panelHeight - this.lineHeight, menuColor, 0);
+        } else {
+          drawButton(paramGraphics, menuLabels[2], this.panelWidth - this.smallFont.stringWidth(menuLabels[2]) - 2, this.panelHeight - this.lineHeight, menuColor, 0);
+        }
+      }
+      else if (this.loggedIn) {
+        drawButton(paramGraphics, menuLabels[1], 0, this.panelHeight - this.lineHeight, menuColor, 0);
+      } else {
+        drawButton(paramGraphics, menuLabels[2], 0, this.panelHeight - this.lineHeight, menuColor, 0);
+      }
+      if (this.showDone)
+      {
+        paramGraphics.setColor(0);
+        paramGraphics.fillRect(2, this.panelHeight / 4, this.panelWidth - 4, this.panelHeight / 2);
+        paramGraphics.setColor(bgColor);
+        paramGraphics.drawRect(1, this.panelHeight / 4 - 1, this.panelWidth - 4 + 2, this.panelHeight / 2 + 2);
+        paramGraphics.setColor(textColor);
+        paramGraphics.drawString("操作完毕,请查收", 4, this.panelHeight / 4, 20);
+        if (this.ticksLeft < 1) {
+          this.showDone = false;
+        }
+        this.ticksLeft -= 1;
+      }
+      return;
+    }
+    this.screenState = 41;
+    this.requestFlags[41][0] = true;
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(2, this.panelHeight / 4, this.panelWidth - 4, this.panelHeight / 2);
+    paramGraphics.setColor(bgColor);
+    paramGraphics.drawRect(1, this.panelHeight / 4 - 1, this.panelWidth - 4 + 2, this.panelHeight / 2 + 2);
+    paramGraphics.setColor(textColor);
+    paramGraphics.drawString("信息发送中", this.screenWidth / 2, this.panelHeight / 4, 17);
+  }
+  
+  private void drawButton(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    paramGraphics.setColor(paramInt4);
+    paramGraphics.fillRect(paramInt1, paramInt2 - 1, this.smallFont.stringWidth(paramString) + 2, this.smallFont.getHeight() + 2);
+    paramGraphics.setColor(paramInt3);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, 20);
+  }
+  
+  static
+  {
+    String[] arrayOfString1 = new String[3];
+    arrayOfString1[0] = "欢迎选用星辰精品";
+    arrayOfString1[1] = "更多酷玩随心下载";
+    arrayOfString1[2] = "";
+    creditLines = arrayOfString1;
+    String[] arrayOfString2 = new String[5];
+    arrayOfString2[0] = "CS1-嗜血者";
+    arrayOfString2[1] = "CS2-零时突袭";
+    arrayOfString2[2] = "CS3-沙漠枪神";
+    arrayOfString2[3] = "CS4-神警悍匪";
+    arrayOfString2[4] = "CS5-危机一发";
+    enNames = arrayOfString2;
+    String[] arrayOfString3 = new String[5];
+    arrayOfString3[0] = "CS反恐精英之嗜血者";
+    arrayOfString3[1] = "CS反恐精英之零时突袭";
+    arrayOfString3[2] = "CS反恐精英之沙漠枪神";
+    arrayOfString3[3] = "CS反恐精英之神警悍匪";
+    arrayOfString3[4] = "CS反恐精英之危机一发";
+    fullNames = arrayOfString3;
+    menuColor = 12094720;
+    // Index 0 is the selected title, index 1 the number of titles
+    byte[] arrayOfByte = new byte[2];
+    arrayOfByte[1] = 5;
+    menuState = arrayOfByte;
+    String[] arrayOfString4 = new String[3];
+    arrayOfString4[0] = "下载";
+    arrayOfString4[1] = "返回";
+    arrayOfString4[2] = "退出";
+    menuLabels = arrayOfString4;
+    String[] statusText = new String[3];
+    statusText[0] = "0";
+    statusText[1] = "信息发送中";
+    statusText[2] = "信息发送成功";
+    selectedColor = 65535;
+    menuCount = 0;
+  }
+}
