@@ -587,7 +587,8 @@ public final class HighScoreCanvas
       }
     }
     if (this.lastGameAction == 6) {
-      if (this.pageIndex < this.rowCount / this.rowsPerPage) {
+      // the local boards (2, 6) always hold five rows, as drawRankBoard draws them
+      if (this.pageIndex < ((this.screenState == 2) || (this.screenState == 6) ? 4 : this.rowCount) / this.rowsPerPage) {
         this.pageIndex += 1;
       }
     }

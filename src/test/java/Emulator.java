@@ -33,8 +33,33 @@ final class Emulator {
 		waitFor(() -> midlet.display.getCurrent() == midlet.scores);
 	}
 
-	/** Presses a key on the score screens and waits until their thread has read it. */
+	/** Presses a key on the score screens until it shows: a new state, page or screen. */
 	static void press(HighScoreCanvas scores, int key) throws Exception {
+		waitFor(() -> scores.display.getCurrent() == scores);
+		int state = scores.screenState, page = scores.pageIndex;
+		press(scores, key, () -> scores.screenState != state || scores.pageIndex != page || scores.display.getCurrent() != scores);
+	}
+
+	/**
+	 * Presses a key until the effect holds: the canvas thread clears the key after each repaint, so
+	 * one that comes before the repaint is drawn is lost, as on the phone.
+	 */
+	static void press(HighScoreCanvas scores, int key, BooleanSupplier effect) throws Exception {
+		waitFor(() -> scores.display.getCurrent() == scores);
+		for (int i = 0; i < 5 && !effect.getAsBoolean(); i++) {
+			scores.keyPressed(key);
+			for (int j = 0; j < 40 && !effect.getAsBoolean(); j++) {
+				Thread.sleep(25);
+			}
+		}
+		if (!effect.getAsBoolean()) {
+			throw new AssertionError("key " + key + " had no effect");
+		}
+	}
+
+	/** Presses a key once, for a key that shows nothing, and waits until the canvas thread has taken it. */
+	static void tap(HighScoreCanvas scores, int key) throws Exception {
+		waitFor(() -> scores.display.getCurrent() == scores);
 		scores.keyPressed(key);
 		waitFor(() -> scores.lastKey == 0);
 	}

@@ -120,7 +120,7 @@ public class GameTest {
 		Emulator.playRound(midlet, 0);
 		Emulator.press(scores, -2);
 		assertEquals(1, scores.pageIndex);
-		Emulator.press(scores, -2);
+		Emulator.tap(scores, -2);
 		assertEquals(1, scores.pageIndex);
 		Emulator.press(scores, -1);
 		assertEquals(0, scores.pageIndex);
@@ -131,8 +131,7 @@ public class GameTest {
 	public void exitEndsTheMidlet() throws Exception {
 		Emulator.choose(midlet, 3);
 		Emulator.waitFor(() -> midlet.display.getCurrent() == scores && scores.screenState == 40);
-		Emulator.press(scores, -7);
-		Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+		Emulator.press(scores, -7, () -> MIDletBridge.getCurrentMIDlet() != midlet);
 		assertTrue(GameScreen.exitRequested);
 		assertFalse(GameScreen.playing);
 	}
