@@ -20,6 +20,10 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 		menu = new List("CS", List.IMPLICIT, new String[] { "开始游戏", "评价等级", "更多游戏", "退出" }, null);
 		menu.setCommandListener(this);
 		scores = new HighScoreCanvas(display, menu);
+		String gateway = getAppProperty("Score-Gateway");
+		if (gateway != null) {
+			scores.gateway = gateway;
+		}
 		display.setCurrent(menu);
 	}
 

@@ -30,6 +30,7 @@ public final class HighScoreCanvas
   public Displayable parentScreen;
   public Command cancelCommand = new Command("取消", 2, 1);
   public String queryPath = "/scoreuppost/QueryCS.aspx";
+  public String gateway = "http://10.0.0.172:80";
   private String[] rankTitles = { "嗜血者", "零时突袭", "沙漠枪神", "神警悍匪", "危机一发" };
   public Display display;
   public int animTick = 0;
@@ -389,7 +390,7 @@ public final class HighScoreCanvas
       closeConnections();
     }
     catch (Exception localException1) {}
-    this.connection = ((HttpConnection)Connector.open(new StringBuffer("http://10.0.0.172:80").append(paramString1).toString()));
+    this.connection = ((HttpConnection)Connector.open(new StringBuffer(this.gateway).append(paramString1).toString()));
     this.connection.setRequestMethod("POST");
     this.connection.setRequestProperty("X-Online-Host", "www.scores.example:80");
     this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -421,7 +422,7 @@ public final class HighScoreCanvas
     this.infoConnection = null;
     try
     {
-      this.infoConnection = ((HttpConnection)Connector.open("http://10.0.0.172:80/platform/MainEntry?id=APP_ID&code=25"));
+      this.infoConnection = ((HttpConnection)Connector.open(new StringBuffer(this.gateway).append("/platform/MainEntry?id=APP_ID&code=25").toString()));
       this.infoConnection.setRequestProperty("X-Online-Host", "203.0.113.10:8080");
       this.infoConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
       this.infoConnection.setRequestProperty("Content-Language", "en-US");
@@ -635,6 +636,7 @@ public final class HighScoreCanvas
     case 7: 
     case 8: 
     case 12: 
+    case 34: 
       drawRankBoard(paramGraphics, true);
       drawBackKey(paramGraphics);
       break;
@@ -872,6 +874,9 @@ public final class HighScoreCanvas
         this.screenState = 40;
       }
       break;
+    case 34: 
+      // the rating pages like the other boards, then leaves as the default does
+      handleScroll();
     default: 
       if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey))
       {
@@ -1037,7 +1042,7 @@ public final class HighScoreCanvas
           str1 = "10000";
           for (int j = 0; j < 5; j++) {
             if (this.playerName.equals(this.displayRows[(j * 3 + 1)])) {
-              str1 = new StringBuffer(String.valueOf(j)).toString();
+              str1 = new StringBuffer(String.valueOf(j + 1)).toString();
             }
           }
           if (Integer.parseInt(str1.trim()) <= 5)
@@ -1190,7 +1195,7 @@ public final class HighScoreCanvas
     }
     if (this.lastGameAction == 1) {
       if (--menuState[0] < 0) {
-        menuState[0] = menuState[1];
+        menuState[0] = ((byte)(menuState[1] - 1));
       }
     }
     if (this.lastGameAction == 6) {
