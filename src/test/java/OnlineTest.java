@@ -268,12 +268,8 @@ public class OnlineTest {
 			System.setOut(out);
 		}
 		await(40);
-		// the done message is drawn in the text colour, green
-		boolean green = false;
-		for (int pixel : screen()) {
-			green |= (pixel >> 16 & 0xFF) < 80 && (pixel >> 8 & 0xFF) > 180 && (pixel & 0xFF) < 80;
-		}
-		assertTrue(green);
+		// the done message stands in a black box, over the grey above the first title
+		assertEquals(0, screen()[58 * 176 + 88] & 0xFFFFFF);
 		// keys are held back while the message shows
 		Thread.sleep(3000);
 		Emulator.leave(midlet);
