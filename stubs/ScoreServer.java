@@ -83,20 +83,15 @@ public class ScoreServer {
 	}
 
 	private String query(String mode, String name) {
-		Map<String, Integer> totals = new HashMap<String, Integer>();
-		for (Map<String, Integer> game : best.values()) {
-			for (Map.Entry<String, Integer> entry : game.entrySet()) {
-				Integer sum = totals.get(entry.getKey());
-				totals.put(entry.getKey(), (sum == null ? 0 : sum) + entry.getValue());
-			}
-		}
 		switch (Integer.parseInt(mode)) {
 		case 5:
 			return users.contains(name) ? "y" : "0";
-		case 4:
+		case 4: {
+			Map<String, Integer> totals = totals();
 			return triples(ranking(totals), totals, 5);
+		}
 		case 3:
-			return String.valueOf(ranking(totals).indexOf(name) + 1);
+			return String.valueOf(ranking(totals()).indexOf(name) + 1);
 		case 1:
 			StringBuilder titles = new StringBuilder();
 			for (int game = 1; game <= 5; game++) {
@@ -107,6 +102,18 @@ public class ScoreServer {
 		default:
 			return "";
 		}
+	}
+
+	/** Each player's sum of best scores over the five titles: the overall list's score. */
+	private Map<String, Integer> totals() {
+		Map<String, Integer> totals = new HashMap<String, Integer>();
+		for (Map<String, Integer> game : best.values()) {
+			for (Map.Entry<String, Integer> entry : game.entrySet()) {
+				Integer sum = totals.get(entry.getKey());
+				totals.put(entry.getKey(), (sum == null ? 0 : sum) + entry.getValue());
+			}
+		}
+		return totals;
 	}
 
 	/** The players by score, highest first, and by name among equal scores. */
