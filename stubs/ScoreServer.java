@@ -14,14 +14,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class ScoreServer {
 	public final HttpServer server;
-	private final Set<String> users = new HashSet<String>();
+	// each signed-up name and its password
+	private final Map<String, String> users = new HashMap<String, String>();
 	// gameId 1 to 5, then each player's best score in that game
 	private final Map<String, Map<String, Integer>> best = new HashMap<String, Map<String, Integer>>();
 
@@ -44,9 +43,16 @@ public class ScoreServer {
 		String path = exchange.getRequestURI().getPath();
 		String name = form.get("userName");
 		String reply;
+		String password = form.get("userPass");
+		if (password != null && users.containsKey(name) && !users.get(name).equals(password)) {
+			// a signed-up name answers only to its own password
+			exchange.sendResponseHeaders(403, -1);
+			exchange.close();
+			return;
+		}
 		switch (path) {
 		case "/scoreuppost/signup.aspx":
-			users.add(name);
+			users.put(name, password);
 			reply = "ok";
 			break;
 		case "/scoreuppost/recvGS.aspx": {
@@ -85,7 +91,7 @@ public class ScoreServer {
 	private String query(String mode, String name) {
 		switch (Integer.parseInt(mode)) {
 		case 5:
-			return users.contains(name) ? "y" : "0";
+			return users.containsKey(name) ? "y" : "0";
 		case 4: {
 			Map<String, Integer> totals = totals();
 			return triples(ranking(totals), totals, 5);

@@ -24,6 +24,10 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 		if (gateway != null) {
 			scores.gateway = gateway;
 		}
+		String password = getAppProperty("Score-Password");
+		if (password != null) {
+			scores.password = password;
+		}
 		display.setCurrent(menu);
 	}
 

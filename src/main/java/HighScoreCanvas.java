@@ -363,12 +363,12 @@ public final class HighScoreCanvas
     switch (paramInt)
     {
     case 1: 
-      str = postRequest(this.queryPath, new StringBuffer("mode=1&userName=").append(this.playerName).append("&userPass=123456").toString());
+      str = postRequest(this.queryPath, new StringBuffer("mode=1&userName=").append(this.playerName).append("&userPass=").append(this.password).toString());
       break;
     case 2: 
       break;
     case 3: 
-      str = postRequest(this.queryPath, new StringBuffer("mode=3&userName=").append(this.playerName).append("&userPass=123456").toString());
+      str = postRequest(this.queryPath, new StringBuffer("mode=3&userName=").append(this.playerName).append("&userPass=").append(this.password).toString());
       break;
     case 4: 
       str = postRequest(this.queryPath, "mode=4");
@@ -396,8 +396,8 @@ public final class HighScoreCanvas
     this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
     this.connection.setRequestProperty("Connection", "close");
     this.connection.setRequestProperty("Pragma", "no-cache");
-    OutputStream localOutputStream = ((OutputConnection)this.connection).openOutputStream();
-    localOutputStream.write(paramString2.getBytes());
+    this.outputStream = ((OutputConnection)this.connection).openOutputStream();
+    this.outputStream.write(paramString2.getBytes());
     try
     {
       this.inputStream = ((InputConnection)this.connection).openInputStream();
@@ -428,7 +428,7 @@ public final class HighScoreCanvas
       this.infoConnection.setRequestProperty("Content-Language", "en-US");
       this.infoConnection.setRequestProperty("Connection", "close");
       this.infoConnection.setRequestProperty("Pragma", "no-cache");
-      ((InputConnection)this.infoConnection).openInputStream();
+      this.inputStream = ((InputConnection)this.infoConnection).openInputStream();
       this.screenState = 40;
       this.showDone = true;
       this.ticksLeft = 25;
@@ -446,6 +446,11 @@ public final class HighScoreCanvas
     }
     finally
     {
+      try
+      {
+        closeConnections();
+      }
+      catch (Exception localException2) {}
       this.infoConnection = null;
     }
   }
@@ -629,7 +634,7 @@ public final class HighScoreCanvas
       paramGraphics.drawString("请输入姓名:", 20, 30, 20);
       drawSoftKeys(paramGraphics);
       paramGraphics.setColor(15790320);
-      paramGraphics.fillRect(5, 50, this.panelHeight - 10, this.font.getHeight());
+      paramGraphics.fillRect(5, 50, this.panelWidth - 10, this.font.getHeight());
       paramGraphics.setColor(0);
       paramGraphics.drawString(this.playerName, this.screenWidth / 2, 50, 17);
       break;
@@ -725,6 +730,7 @@ public final class HighScoreCanvas
             arrayOfByte5[(2 + i2 * 2 + 1)] = ((byte)this.rankScores[i2].length());
           }
           localRecordStore.setRecord(2 + this.rankNames.length * 2 + 1, arrayOfByte5, 0, arrayOfByte5.length);
+          localRecordStore.closeRecordStore();
         }
         catch (Exception localException1) {}
         this.screenState = 2;

@@ -140,12 +140,12 @@ public final class SpriteAnimator {
 	}
 
 	/**
-	 * Shows the queued frame, then queues the next one; without loop, nextFrame stays put, so the
-	 * sprite holds its last frame. For a 3-frame sequence, nextFrame runs 0,1,2,0.
+	 * Shows the queued frame, then queues the next one; without loop, nextFrame stops at the last
+	 * frame, so the sprite holds it. For a 3-frame sequence, nextFrame runs 0,1,2,0.
 	 */
 	public final void advanceFrame(int seq, boolean loop) {
 		frame = nextFrame;
-		if (loop) {
+		if (loop || nextFrame < sequences[seq][0] - 1) {
 			// wrap to the first frame after the last one has been shown
 			if (nextFrame >= sequences[seq][0] - 1) {
 				nextFrame = 0;
@@ -243,14 +243,15 @@ public final class SpriteAnimator {
 			}
 
 			// Combines the sprite's transform with the tile's own flip: equal values cancel to 0,
-			// a zero side yields the other, and two different nonzero values take the tile's flip.
+			// a zero side yields the other, and two different nonzero values keep the flips that only
+			// one of them has (1 and 2 give 3).
 			int dir;
 			if (transform == flip) {
 				dir = 0;
 			} else if (transform == 0 || flip == 0) {
 				dir = transform + flip;
 			} else {
-				dir = flip;
+				dir = transform ^ flip;
 			}
 
 			int mirrorFlags = 0;

@@ -59,6 +59,11 @@ public class GameTest {
 				assertEquals("x " + x, foot ? 0x3366CC : 0xFFFFFF, row[x - 36] & 0xFFFFFF);
 			}
 		}
+		// played once, without loop, a sequence runs to its last frame and holds it
+		for (int i = 0; i < 3; i++) {
+			game.player.update(40, 100, 0, false);
+		}
+		assertTrue(game.player.isAtSequenceEnd());
 	}
 
 	@Test

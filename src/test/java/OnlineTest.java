@@ -26,6 +26,8 @@ public class OnlineTest {
 		server = new ScoreServer(0);
 		gateway = "http://127.0.0.1:" + server.server.getAddress().getPort();
 		scores.gateway = gateway;
+		// as a Score-Password setting would: every request must carry it
+		scores.password = "s3cret";
 	}
 
 	@After
@@ -35,7 +37,7 @@ public class OnlineTest {
 
 	/** What another phone sends: a player's score in a game. */
 	private void upload(String name, int game, int score) throws Exception {
-		post("/scoreuppost/recvGS.aspx", "gameId=" + game + "&userName=" + name + "&userPass=1&userScore=" + score);
+		post("/scoreuppost/recvGS.aspx", "gameId=" + game + "&userName=" + name + "&userPass=" + scores.password + "&userScore=" + score);
 	}
 
 	private void post(String path, String body) throws Exception {
@@ -103,7 +105,7 @@ public class OnlineTest {
 
 	@Test
 	public void registeredNameInTheTopFiveSeesItsRowInRed() throws Exception {
-		post("/scoreuppost/signup.aspx", "userName=Neo&userPass=123456");
+		post("/scoreuppost/signup.aspx", "userName=Neo&userPass=" + scores.password);
 		upload("Top", 1, 900);
 		highScoreBoard("Neo", 300);
 		Emulator.press(scores, -6);
@@ -117,7 +119,7 @@ public class OnlineTest {
 
 	@Test
 	public void registeredNameRankedOverFiveSeesItsScoreRankAndBestPlace() throws Exception {
-		post("/scoreuppost/signup.aspx", "userName=Neo&userPass=123456");
+		post("/scoreuppost/signup.aspx", "userName=Neo&userPass=" + scores.password);
 		for (int i = 1; i <= 6; i++) {
 			upload("P" + i, 1, 1000 * i);
 		}
@@ -197,7 +199,7 @@ public class OnlineTest {
 	}
 
 	private String rating(String name, int... best) throws Exception {
-		post("/scoreuppost/signup.aspx", "userName=" + name + "&userPass=123456");
+		post("/scoreuppost/signup.aspx", "userName=" + name + "&userPass=" + scores.password);
 		for (int game = 1; game <= 5; game++) {
 			if (best[game - 1] > 0) {
 				upload(name, game, best[game - 1]);
