@@ -28,7 +28,7 @@ public final class HighScoreCanvas
   public int textOffset = 0;
   public boolean[][] requestFlags = new boolean[60][3];
   public Displayable parentScreen;
-  public Command cancelCommand = new Command("取消", 2, 1);
+  public Command cancelCommand = new Command("取消", Command.BACK, 1);
   public String queryPath = "/scoreuppost/QueryCS.aspx";
   public String gateway = "http://10.0.0.172:80";
   private String[] rankTitles = { "嗜血者", "零时突袭", "沙漠枪神", "神警悍匪", "危机一发" };
@@ -48,13 +48,13 @@ public final class HighScoreCanvas
   public String[] rankScores = new String[this.topCount];
   public Form nameForm;
   private int bestRank = 0;
-  private Font font = Font.getFont(32, 0, 8);
+  private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public String playerName;
   public TextField nameField;
   public int topLimit = 5;
   private int myRankIndex = 0;
   private String myRank = "";
-  public Command okCommand = new Command("确定", 2, 1);
+  public Command okCommand = new Command("确定", Command.BACK, 1);
   public OutputStream outputStream;
   public int pageIndex = 0;
   public String password = "123456";
@@ -82,7 +82,7 @@ public final class HighScoreCanvas
   private int rightSoftKey = 0;
   private boolean showDebug = false;
   private int cheatCode = 0;
-  private Font smallFont = Font.getFont(32, 0, 8);
+  private Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int panelWidth;
   private int panelHeight;
   private boolean fromGame = false;
@@ -104,7 +104,7 @@ public final class HighScoreCanvas
   
   public HighScoreCanvas(Display paramDisplay, Displayable paramDisplayable)
   {
-    for (int k = 0; k < 60; k++)
+    for (int k = 0; k < this.requestFlags.length; k++)
     {
       this.requestFlags[k][0] = false;
       this.requestFlags[k][1] = false;
@@ -479,7 +479,7 @@ public final class HighScoreCanvas
     paramGraphics.fillRect(paramInt1 - this.smallFont.stringWidth(paramString) / 2 - 1, paramInt2 - 1, this.smallFont.stringWidth(paramString) + 2, 20);
     paramGraphics.setColor(16777215);
     paramGraphics.drawRect(paramInt1 - this.smallFont.stringWidth(paramString) / 2 - 1, paramInt2 - 2, this.smallFont.stringWidth(paramString) + 2, 20);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, 17);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, Graphics.TOP | Graphics.HCENTER);
   }
   
   private void drawRankBoard(Graphics paramGraphics, boolean paramBoolean)
@@ -487,7 +487,7 @@ public final class HighScoreCanvas
     if (!paramBoolean)
     {
       paramGraphics.setColor(this.highlightColor);
-      paramGraphics.drawString("本地积分榜", this.screenWidth / 2, 0, 17);
+      paramGraphics.drawString("本地积分榜", this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
       for (int k = this.pageIndex * this.rowsPerPage; (k < 5) && (k < this.pageIndex * this.rowsPerPage + this.rowsPerPage); k++)
       {
         paramGraphics.setColor(this.highlightColor);
@@ -495,22 +495,22 @@ public final class HighScoreCanvas
         paramGraphics.setColor(1191025);
         paramGraphics.drawRect(5, 32 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, this.screenWidth - 10, this.rowHeight - 4);
         paramGraphics.setColor(0);
-        paramGraphics.drawString(new StringBuffer().append(k + 1).toString(), 8, 39 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 20);
+        paramGraphics.drawString(new StringBuffer().append(k + 1).toString(), 8, 39 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.LEFT);
         paramGraphics.setColor(0);
-        paramGraphics.drawString(this.rankNames[k], this.screenWidth / 2 + 7, 34 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 17);
-        paramGraphics.drawString(this.rankScores[k], this.screenWidth / 2 + 7, 32 + this.rowHeight / 2 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 17);
+        paramGraphics.drawString(this.rankNames[k], this.screenWidth / 2 + 7, 34 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
+        paramGraphics.drawString(this.rankScores[k], this.screenWidth / 2 + 7, 32 + this.rowHeight / 2 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
       }
       if (this.pageIndex > 0) {
         drawArrow(this.screenWidth / 2, 23 + this.animTick % 3, paramGraphics, true);
       }
       if (this.pageIndex < 4 / this.rowsPerPage) {
-        drawArrow(this.screenWidth / 2, 20 + this.rowsPerPage * 40 + 16 - this.animTick % 3, paramGraphics, false);
+        drawArrow(this.screenWidth / 2, 20 + this.rowsPerPage * this.rowHeight + 16 - this.animTick % 3, paramGraphics, false);
       }
     }
     else
     {
       paramGraphics.setColor(this.highlightColor);
-      paramGraphics.drawString("网络积分榜", this.screenWidth / 2, 0, 17);
+      paramGraphics.drawString("网络积分榜", this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
       for (int k = this.pageIndex * this.rowsPerPage; (k < this.rowCount + 1) && (k < this.pageIndex * this.rowsPerPage + this.rowsPerPage); k++)
       {
         paramGraphics.setColor(this.highlightColor);
@@ -524,15 +524,15 @@ public final class HighScoreCanvas
         if ((k == this.myRankIndex - 1) && (this.screenState == 7)) {
           paramGraphics.setColor(16711680);
         }
-        paramGraphics.drawString(this.displayRows[(k * 3)], 8 + this.textOffset, 39 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 20);
-        paramGraphics.drawString(this.displayRows[(k * 3 + 1)], this.screenWidth / 2 + 7 + this.textOffset, 34 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 17);
-        paramGraphics.drawString(this.displayRows[(k * 3 + 2)], this.screenWidth / 2 + 7 + this.textOffset, 32 + this.rowHeight / 2 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, 17);
+        paramGraphics.drawString(this.displayRows[(k * 3)], 8 + this.textOffset, 39 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.LEFT);
+        paramGraphics.drawString(this.displayRows[(k * 3 + 1)], this.screenWidth / 2 + 7 + this.textOffset, 34 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
+        paramGraphics.drawString(this.displayRows[(k * 3 + 2)], this.screenWidth / 2 + 7 + this.textOffset, 32 + this.rowHeight / 2 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
       }
       if (this.pageIndex > 0) {
         drawArrow(this.screenWidth / 2, 23 + this.animTick % 3, paramGraphics, true);
       }
       if (this.pageIndex < this.rowCount / this.rowsPerPage) {
-        drawArrow(this.screenWidth / 2, 20 + this.rowsPerPage * 40 + 16 - this.animTick % 3, paramGraphics, false);
+        drawArrow(this.screenWidth / 2, 20 + this.rowsPerPage * this.rowHeight + 16 - this.animTick % 3, paramGraphics, false);
       }
     }
   }
@@ -587,12 +587,12 @@ public final class HighScoreCanvas
   
   private void handleScroll()
   {
-    if (this.lastGameAction == 1) {
+    if (this.lastGameAction == UP) {
       if (this.pageIndex > 0) {
         this.pageIndex -= 1;
       }
     }
-    if (this.lastGameAction == 6) {
+    if (this.lastGameAction == DOWN) {
       // the local boards (2, 6) always hold five rows, as drawRankBoard draws them
       if (this.pageIndex < ((this.screenState == 2) || (this.screenState == 6) ? 4 : this.rowCount) / this.rowsPerPage) {
         this.pageIndex += 1;
@@ -613,30 +613,30 @@ public final class HighScoreCanvas
     {
     default: 
       paramGraphics.setColor(0);
-      paramGraphics.drawString("正在传递数据", this.screenWidth / 2, this.screenHeight / 2 - 30, 17);
+      paramGraphics.drawString("正在传递数据", this.screenWidth / 2, this.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
       switch (this.loadStep)
       {
       case 1: 
       case 2: 
-        paramGraphics.drawString("请稍候..", this.screenWidth / 2, this.screenHeight / 2, 17);
+        paramGraphics.drawString("请稍候..", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         break;
       case 3: 
       case 4: 
-        paramGraphics.drawString("请稍候....", this.screenWidth / 2, this.screenHeight / 2, 17);
+        paramGraphics.drawString("请稍候....", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         break;
       default: 
-        paramGraphics.drawString("请稍候......", this.screenWidth / 2, this.screenHeight / 2, 17);
+        paramGraphics.drawString("请稍候......", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
       }
       break;
     case 1: 
       paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      paramGraphics.drawString("高分！", 20, 10, 20);
-      paramGraphics.drawString("请输入姓名:", 20, 30, 20);
+      paramGraphics.drawString("高分！", 20, 10, Graphics.TOP | Graphics.LEFT);
+      paramGraphics.drawString("请输入姓名:", 20, 30, Graphics.TOP | Graphics.LEFT);
       drawSoftKeys(paramGraphics);
       paramGraphics.setColor(15790320);
       paramGraphics.fillRect(5, 50, this.panelWidth - 10, this.font.getHeight());
       paramGraphics.setColor(0);
-      paramGraphics.drawString(this.playerName, this.screenWidth / 2, 50, 17);
+      paramGraphics.drawString(this.playerName, this.screenWidth / 2, 50, Graphics.TOP | Graphics.HCENTER);
       break;
     case 7: 
     case 8: 
@@ -683,7 +683,7 @@ public final class HighScoreCanvas
     case 14: 
     case 54: 
       for (int k = 0; k < this.displayRows.length; k++) {
-        paramGraphics.drawString(this.displayRows[k], this.screenWidth / 2 + this.textOffset, this.screenHeight / 2 - 50 + k * 20, 17);
+        paramGraphics.drawString(this.displayRows[k], this.screenWidth / 2 + this.textOffset, this.screenHeight / 2 - 50 + k * 20, Graphics.TOP | Graphics.HCENTER);
       }
       drawBackKey(paramGraphics);
       break;
@@ -735,9 +735,9 @@ public final class HighScoreCanvas
         catch (Exception localException1) {}
         this.screenState = 2;
       }
-      if (this.lastGameAction == 8)
+      if (this.lastGameAction == FIRE)
       {
-        this.nameField = new TextField("姓名:", this.playerName, 8, 0);
+        this.nameField = new TextField("姓名:", this.playerName, 8, TextField.ANY);
         this.nameForm = new Form("输入姓名");
         this.nameForm.append(this.nameField);
         this.nameForm.append("姓名是由英文字符和数字组成，不超过8个字符。\n");
@@ -771,7 +771,7 @@ public final class HighScoreCanvas
         this.display.setCurrent(this.parentScreen);
         GameScreen.onScoresClosed();
       }
-      if (this.lastGameAction == 8)
+      if (this.lastGameAction == FIRE)
       {
         this.requestFlags[11][1] = true;
         this.screenState = 11;
@@ -812,7 +812,7 @@ public final class HighScoreCanvas
       break;
     case 6: 
       handleScroll();
-      if (this.lastGameAction == 8)
+      if (this.lastGameAction == FIRE)
       {
         this.screenState = 13;
         this.requestFlags[13][0] = true;
@@ -846,28 +846,28 @@ public final class HighScoreCanvas
         }
       }
       // A key sequence on the error screen turns on the debug overlay
-      if (this.lastGameAction == 6)
+      if (this.lastGameAction == DOWN)
       {
         this.cheatCode = (this.cheatCode << 4 | 0x2);
         if (this.cheatCode == 571556675) {
           this.showDebug = true;
         }
       }
-      if (this.lastGameAction == 1)
+      if (this.lastGameAction == UP)
       {
         this.cheatCode = (this.cheatCode << 4 | 0x1);
         if (this.cheatCode == 571556675) {
           this.showDebug = true;
         }
       }
-      if (this.lastGameAction == 2)
+      if (this.lastGameAction == LEFT)
       {
         this.cheatCode = (this.cheatCode << 4 | 0x3);
         if (this.cheatCode == 571556675) {
           this.showDebug = true;
         }
       }
-      if (this.lastGameAction == 5)
+      if (this.lastGameAction == RIGHT)
       {
         this.cheatCode = (this.cheatCode << 4 | 0x4);
         if (this.cheatCode == 571556675) {
@@ -1157,7 +1157,7 @@ public final class HighScoreCanvas
       paramGraphics.setColor(4677553);
       paramGraphics.fillRect(0, 0 + i1 * this.lineHeight, this.panelWidth, this.lineHeight);
       paramGraphics.setColor(13229266);
-      paramGraphics.drawString(creditLines[i1], this.panelWidth / 2, 0 + i1 * this.lineHeight, 17);
+      paramGraphics.drawString(creditLines[i1], this.panelWidth / 2, 0 + i1 * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
     menuCount = 0;
     if (this.panelHeight > 200) {
@@ -1183,15 +1183,15 @@ public final class HighScoreCanvas
       if (menuCount == 4)
       {
         if (this.smallFont.stringWidth(fullNames[(n % menuState[1])]) > this.panelWidth - this.glyphWidth * 2) {
-          paramGraphics.drawString(enNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), 20);
+          paramGraphics.drawString(enNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
         } else {
-          paramGraphics.drawString(fullNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), 20);
+          paramGraphics.drawString(fullNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
         }
       }
       else if (this.smallFont.stringWidth(fullNames[(n % menuState[1])]) > this.panelWidth - this.glyphWidth * 2) {
-        paramGraphics.drawString(enNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), 20);
+        paramGraphics.drawString(enNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
       } else {
-        paramGraphics.drawString(fullNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), 20);
+        paramGraphics.drawString(fullNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
       }
     }
     if (this.lastGameAction != 0) {
@@ -1199,12 +1199,12 @@ public final class HighScoreCanvas
         this.showDone = false;
       }
     }
-    if (this.lastGameAction == 1) {
+    if (this.lastGameAction == UP) {
       if (--menuState[0] < 0) {
         menuState[0] = ((byte)(menuState[1] - 1));
       }
     }
-    if (this.lastGameAction == 6) {
+    if (this.lastGameAction == DOWN) {
       menuState[0] = ((byte)(++menuState[0] % menuState[1]));
     }
     if ((this.lastKey != this.rightSoftKey) && (this.lastKey != -this.rightSoftKey))
@@ -1250,7 +1250,7 @@ public final class HighScoreCanvas
         paramGraphics.setColor(bgColor);
         paramGraphics.drawRect(1, this.panelHeight / 4 - 1, this.panelWidth - 4 + 2, this.panelHeight / 2 + 2);
         paramGraphics.setColor(textColor);
-        paramGraphics.drawString("操作完毕,请查收", 4, this.panelHeight / 4, 20);
+        paramGraphics.drawString("操作完毕,请查收", 4, this.panelHeight / 4, Graphics.TOP | Graphics.LEFT);
         if (this.ticksLeft < 1) {
           this.showDone = false;
         }
@@ -1265,7 +1265,7 @@ public final class HighScoreCanvas
     paramGraphics.setColor(bgColor);
     paramGraphics.drawRect(1, this.panelHeight / 4 - 1, this.panelWidth - 4 + 2, this.panelHeight / 2 + 2);
     paramGraphics.setColor(textColor);
-    paramGraphics.drawString("信息发送中", this.screenWidth / 2, this.panelHeight / 4, 17);
+    paramGraphics.drawString("信息发送中", this.screenWidth / 2, this.panelHeight / 4, Graphics.TOP | Graphics.HCENTER);
   }
   
   private void drawButton(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -1273,7 +1273,7 @@ public final class HighScoreCanvas
     paramGraphics.setColor(paramInt4);
     paramGraphics.fillRect(paramInt1, paramInt2 - 1, this.smallFont.stringWidth(paramString) + 2, this.smallFont.getHeight() + 2);
     paramGraphics.setColor(paramInt3);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, 20);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, Graphics.TOP | Graphics.LEFT);
   }
   
   static

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteAnimator {
@@ -260,13 +262,13 @@ public final class SpriteAnimator {
 				mirrorFlags = 0;
 				break;
 			case 1:
-				mirrorFlags = 8192;
+				mirrorFlags = DirectGraphics.FLIP_HORIZONTAL;
 				break;
 			case 2:
-				mirrorFlags = 16384;
+				mirrorFlags = DirectGraphics.FLIP_VERTICAL;
 				break;
 			case 3:
-				mirrorFlags = 180;
+				mirrorFlags = DirectGraphics.ROTATE_180;
 				break;
 			}
 
