@@ -6,8 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -299,7 +297,7 @@ public final class HighScoreCanvas
     this.rowCount += 1;
     this.displayRows[(this.rowCount * 3)] = "";
     this.displayRows[(this.rowCount * 3 + 1)] = "您在CS中评价等级为";
-    this.displayRows[(this.rowCount * 3 + 2)] = (new StringBuffer(String.valueOf(str)).append("级").toString());
+    this.displayRows[(this.rowCount * 3 + 2)] = new StringBuffer(str).append("级").toString();
     return j;
   }
   
@@ -359,7 +357,7 @@ public final class HighScoreCanvas
   private String fetchMode(String paramString, int paramInt)
     throws Exception
   {
-    String str = new String("");
+    String str = "";
     switch (paramInt)
     {
     case 1: 
@@ -396,11 +394,11 @@ public final class HighScoreCanvas
     this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
     this.connection.setRequestProperty("Connection", "close");
     this.connection.setRequestProperty("Pragma", "no-cache");
-    this.outputStream = ((OutputConnection)this.connection).openOutputStream();
+    this.outputStream = this.connection.openOutputStream();
     this.outputStream.write(paramString2.getBytes());
     try
     {
-      this.inputStream = ((InputConnection)this.connection).openInputStream();
+      this.inputStream = this.connection.openInputStream();
     }
     catch (Exception localException2) {}
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(2000);
@@ -428,7 +426,7 @@ public final class HighScoreCanvas
       this.infoConnection.setRequestProperty("Content-Language", "en-US");
       this.infoConnection.setRequestProperty("Connection", "close");
       this.infoConnection.setRequestProperty("Pragma", "no-cache");
-      this.inputStream = ((InputConnection)this.infoConnection).openInputStream();
+      this.inputStream = this.infoConnection.openInputStream();
       this.screenState = 40;
       this.showDone = true;
       this.ticksLeft = 25;
@@ -495,7 +493,7 @@ public final class HighScoreCanvas
         paramGraphics.setColor(1191025);
         paramGraphics.drawRect(5, 32 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, this.screenWidth - 10, this.rowHeight - 4);
         paramGraphics.setColor(0);
-        paramGraphics.drawString(new StringBuffer().append(k + 1).toString(), 8, 39 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.LEFT);
+        paramGraphics.drawString(String.valueOf(k + 1), 8, 39 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.LEFT);
         paramGraphics.setColor(0);
         paramGraphics.drawString(this.rankNames[k], this.screenWidth / 2 + 7, 34 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
         paramGraphics.drawString(this.rankScores[k], this.screenWidth / 2 + 7, 32 + this.rowHeight / 2 + (k - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
@@ -705,7 +703,7 @@ public final class HighScoreCanvas
           this.rankScores[k] = this.rankScores[(k - 1)];
         }
         this.rankNames[(this.insertIndex - 1)] = this.playerName;
-        this.rankScores[(this.insertIndex - 1)] = new StringBuffer().append(this.score).toString();
+        this.rankScores[(this.insertIndex - 1)] = String.valueOf(this.score);
         try
         {
           RecordStore localRecordStore = RecordStore.openRecordStore("score_send", true);
@@ -915,7 +913,6 @@ public final class HighScoreCanvas
   
   public final void run()
   {
-    int k = 0;
     while (this.running)
     {
       repaint();
@@ -1048,7 +1045,7 @@ public final class HighScoreCanvas
           str1 = "10000";
           for (int j = 0; j < 5; j++) {
             if (this.playerName.equals(this.displayRows[(j * 3 + 1)])) {
-              str1 = new StringBuffer(String.valueOf(j + 1)).toString();
+              str1 = String.valueOf(j + 1);
             }
           }
           if (Integer.parseInt(str1.trim()) <= 5)
@@ -1152,7 +1149,7 @@ public final class HighScoreCanvas
     paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     paramGraphics.setColor(bgColor);
     paramGraphics.fillRect(0, 0, this.screenWidth, this.panelHeight);
-    for (int i1 = 0; !creditLines[i1].equals(new String("")); i1++)
+    for (int i1 = 0; !creditLines[i1].equals(""); i1++)
     {
       paramGraphics.setColor(4677553);
       paramGraphics.fillRect(0, 0 + i1 * this.lineHeight, this.panelWidth, this.lineHeight);
@@ -1278,39 +1275,13 @@ public final class HighScoreCanvas
   
   static
   {
-    String[] arrayOfString1 = new String[3];
-    arrayOfString1[0] = "欢迎选用星辰精品";
-    arrayOfString1[1] = "更多酷玩随心下载";
-    arrayOfString1[2] = "";
-    creditLines = arrayOfString1;
-    String[] arrayOfString2 = new String[5];
-    arrayOfString2[0] = "CS1-嗜血者";
-    arrayOfString2[1] = "CS2-零时突袭";
-    arrayOfString2[2] = "CS3-沙漠枪神";
-    arrayOfString2[3] = "CS4-神警悍匪";
-    arrayOfString2[4] = "CS5-危机一发";
-    enNames = arrayOfString2;
-    String[] arrayOfString3 = new String[5];
-    arrayOfString3[0] = "CS反恐精英之嗜血者";
-    arrayOfString3[1] = "CS反恐精英之零时突袭";
-    arrayOfString3[2] = "CS反恐精英之沙漠枪神";
-    arrayOfString3[3] = "CS反恐精英之神警悍匪";
-    arrayOfString3[4] = "CS反恐精英之危机一发";
-    fullNames = arrayOfString3;
+    creditLines = new String[] { "欢迎选用星辰精品", "更多酷玩随心下载", "" };
+    enNames = new String[] { "CS1-嗜血者", "CS2-零时突袭", "CS3-沙漠枪神", "CS4-神警悍匪", "CS5-危机一发" };
+    fullNames = new String[] { "CS反恐精英之嗜血者", "CS反恐精英之零时突袭", "CS反恐精英之沙漠枪神", "CS反恐精英之神警悍匪", "CS反恐精英之危机一发" };
     menuColor = 12094720;
     // Index 0 is the selected title, index 1 the number of titles
-    byte[] arrayOfByte = new byte[2];
-    arrayOfByte[1] = 5;
-    menuState = arrayOfByte;
-    String[] arrayOfString4 = new String[3];
-    arrayOfString4[0] = "下载";
-    arrayOfString4[1] = "返回";
-    arrayOfString4[2] = "退出";
-    menuLabels = arrayOfString4;
-    String[] statusText = new String[3];
-    statusText[0] = "0";
-    statusText[1] = "信息发送中";
-    statusText[2] = "信息发送成功";
+    menuState = new byte[] { 0, 5 };
+    menuLabels = new String[] { "下载", "返回", "退出" };
     selectedColor = 65535;
     menuCount = 0;
   }

@@ -32,8 +32,7 @@ public final class SpriteAnimator {
 	 * Sets both frames to the last index, so isAtSequenceEnd() is then true.
 	 */
 	public final void setFrameToLast() {
-		int seq = sequence;
-		frame = (short)(sequences[seq][0] - 1);
+		frame = (short)(sequences[sequence][0] - 1);
 		nextFrame = frame;
 	}
 
@@ -57,8 +56,7 @@ public final class SpriteAnimator {
 	}
 
 	public final boolean isAtSequenceEnd() {
-		int seq = sequence;
-		return frame == sequences[seq][0] - 1;
+		return frame == sequences[sequence][0] - 1;
 	}
 
 	public final boolean isActive() {
