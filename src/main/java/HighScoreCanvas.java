@@ -125,81 +125,81 @@ public final class HighScoreCanvas
     try
     {
       // Records: 1 = name, 2 = password, then name/score pairs, last = string lengths
-      RecordStore localRecordStore = RecordStore.openRecordStore("score_send", true);
-      int n = localRecordStore.getNumRecords();
-      if (n <= 0)
+      RecordStore store = RecordStore.openRecordStore("score_send", true);
+      int recordCount = store.getNumRecords();
+      if (recordCount <= 0)
       {
         this.playerName = "YourName";
-        byte[] arrayOfByte1 = this.playerName.getBytes();
-        localRecordStore.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
-        byte[] arrayOfByte2 = this.password.getBytes();
-        localRecordStore.addRecord(arrayOfByte2, 0, arrayOfByte2.length);
-        for (int i1 = 0; i1 < this.rankNames.length; i1++) {
-          this.rankNames[i1] = "empty";
+        byte[] nameBytes = this.playerName.getBytes();
+        store.addRecord(nameBytes, 0, nameBytes.length);
+        byte[] passwordBytes = this.password.getBytes();
+        store.addRecord(passwordBytes, 0, passwordBytes.length);
+        for (int i = 0; i < this.rankNames.length; i++) {
+          this.rankNames[i] = "empty";
         }
-        for (int i1 = 0; i1 < this.rankScores.length; i1++) {
-          this.rankScores[i1] = "0";
+        for (int i = 0; i < this.rankScores.length; i++) {
+          this.rankScores[i] = "0";
         }
-        for (int i1 = 0; i1 < this.rankNames.length; i1++)
+        for (int i = 0; i < this.rankNames.length; i++)
         {
-          byte[] arrayOfByte3 = this.rankNames[i1].getBytes();
-          localRecordStore.addRecord(arrayOfByte3, 0, arrayOfByte3.length);
-          byte[] arrayOfByte4 = this.rankScores[i1].getBytes();
-          localRecordStore.addRecord(arrayOfByte4, 0, arrayOfByte4.length);
+          byte[] rankNameBytes = this.rankNames[i].getBytes();
+          store.addRecord(rankNameBytes, 0, rankNameBytes.length);
+          byte[] rankScoreBytes = this.rankScores[i].getBytes();
+          store.addRecord(rankScoreBytes, 0, rankScoreBytes.length);
         }
-        byte[] arrayOfByte5 = new byte[this.rankNames.length * 2 + 2];
-        arrayOfByte5[0] = ((byte)this.playerName.length());
-        arrayOfByte5[1] = ((byte)this.password.length());
-        for (int i1 = 0; i1 < this.rankNames.length; i1++)
+        byte[] lengths = new byte[this.rankNames.length * 2 + 2];
+        lengths[0] = ((byte)this.playerName.length());
+        lengths[1] = ((byte)this.password.length());
+        for (int i = 0; i < this.rankNames.length; i++)
         {
-          arrayOfByte5[(2 + i1 * 2)] = ((byte)this.rankNames[i1].length());
-          arrayOfByte5[(2 + i1 * 2 + 1)] = ((byte)this.rankScores[i1].length());
+          lengths[(2 + i * 2)] = ((byte)this.rankNames[i].length());
+          lengths[(2 + i * 2 + 1)] = ((byte)this.rankScores[i].length());
         }
-        localRecordStore.addRecord(arrayOfByte5, 0, arrayOfByte5.length);
+        store.addRecord(lengths, 0, lengths.length);
       }
       else
       {
-        byte[] lengths = localRecordStore.getRecord(this.rankNames.length * 2 + 3);
+        byte[] lengths = store.getRecord(this.rankNames.length * 2 + 3);
         byte nameLength = lengths[0];
-        byte[] nameBytes = localRecordStore.getRecord(1);
+        byte[] nameBytes = store.getRecord(1);
         this.playerName = new String(nameBytes);
         this.playerName = this.playerName.substring(0, nameLength);
-        localRecordStore.getRecord(2);
-        for (int i1 = 0; i1 < this.rankNames.length; i1++)
+        store.getRecord(2);
+        for (int i = 0; i < this.rankNames.length; i++)
         {
-          byte[] rankNameBytes = localRecordStore.getRecord(3 + i1 * 2);
-          this.rankNames[i1] = new String(rankNameBytes);
-          this.rankNames[i1] = this.rankNames[i1].substring(0, lengths[(i1 * 2 + 2)]);
-          byte[] rankScoreBytes = localRecordStore.getRecord(3 + i1 * 2 + 1);
-          this.rankScores[i1] = new String(rankScoreBytes);
-          this.rankScores[i1] = this.rankScores[i1].substring(0, lengths[(i1 * 2 + 2 + 1)]);
+          byte[] rankNameBytes = store.getRecord(3 + i * 2);
+          this.rankNames[i] = new String(rankNameBytes);
+          this.rankNames[i] = this.rankNames[i].substring(0, lengths[(i * 2 + 2)]);
+          byte[] rankScoreBytes = store.getRecord(3 + i * 2 + 1);
+          this.rankScores[i] = new String(rankScoreBytes);
+          this.rankScores[i] = this.rankScores[i].substring(0, lengths[(i * 2 + 2 + 1)]);
         }
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (Exception localException4) {}
+    catch (Exception e) {}
   }
   
-  private void parseRankList(String paramString, boolean paramBoolean)
+  private void parseRankList(String reply, boolean withPlayerRows)
     throws Exception
   {
     this.displayRows = new String[this.topLimit * 4 + 6];
-    int i1 = 0;
-    int j = paramString.indexOf(' ');
-    if (paramString.length() >= 3)
+    int field = 0;
+    int space = reply.indexOf(' ');
+    if (reply.length() >= 3)
     {
       // The reply is a space separated list of rank, name and score triples
-      while (j <= paramString.length() - 1)
+      while (space <= reply.length() - 1)
       {
-        this.displayRows[i1] = paramString.substring(0, j);
-        paramString = paramString.substring(j + 1);
-        j = paramString.indexOf(' ');
-        if (j == -1) {
+        this.displayRows[field] = reply.substring(0, space);
+        reply = reply.substring(space + 1);
+        space = reply.indexOf(' ');
+        if (space == -1) {
           break;
         }
-        i1++;
+        field++;
       }
-      this.rowCount = (i1 / 3);
+      this.rowCount = (field / 3);
     }
     else
     {
@@ -208,7 +208,7 @@ public final class HighScoreCanvas
       this.displayRows[1] = "目前没有玩家";
       this.displayRows[2] = "上传过成绩.";
     }
-    if (paramBoolean)
+    if (withPlayerRows)
     {
       this.rowCount += 1;
       this.displayRows[(this.rowCount * 3)] = "";
@@ -219,25 +219,25 @@ public final class HighScoreCanvas
   
   private boolean validateName()
   {
-    String str = this.nameField.getString();
-    boolean bool = true;
-    if (str.length() == 0) {
-      bool = false;
+    String name = this.nameField.getString();
+    boolean valid = true;
+    if (name.length() == 0) {
+      valid = false;
     }
-    for (int k = 0; k < str.length(); k++)
+    for (int k = 0; k < name.length(); k++)
     {
-      char c = str.charAt(k);
+      char c = name.charAt(k);
       if (((c < '0') || (c > '9')) && ((c < 'a') || (c > 'z')) && ((c < 'A') || (c > 'Z'))) {
-        bool = false;
+        valid = false;
       }
     }
-    if (!bool)
+    if (!valid)
     {
-      Alert localAlert = new Alert("错误！", "用户名只能由英文字母和数字组成，请正确输入您的用户名，然后再试！", null, null);
-      localAlert.setTimeout(2000);
-      this.display.setCurrent(localAlert);
+      Alert alert = new Alert("错误！", "用户名只能由英文字母和数字组成，请正确输入您的用户名，然后再试！", null, null);
+      alert.setTimeout(2000);
+      this.display.setCurrent(alert);
     }
-    return bool;
+    return valid;
   }
   
   private int computeScore()
@@ -245,69 +245,69 @@ public final class HighScoreCanvas
     for (int k = 0; k <= 4; k++) {
       this.displayRows[(k * 3)] = this.rankTitles[k];
     }
-    int j = 0;
-    int i1 = 0;
-    int n = 0;
+    int total = 0;
+    int gamesPlayed = 0;
+    int firstGameScore = 0;
     for (int k = 0; k <= 4; k++)
     {
       if (Integer.parseInt(this.displayRows[(k * 3 + 2)]) != 0) {
-        i1++;
+        gamesPlayed++;
       }
       if (k != 0)
       {
-        j += Integer.parseInt(this.displayRows[(k * 3 + 2)]);
+        total += Integer.parseInt(this.displayRows[(k * 3 + 2)]);
       }
       else
       {
         // The first game counts at most 2000 points
         if (Integer.parseInt(this.displayRows[(k * 3 + 2)]) > 2000) {
-          n = 2000;
+          firstGameScore = 2000;
         } else {
-          n = Integer.parseInt(this.displayRows[(k * 3 + 2)]);
+          firstGameScore = Integer.parseInt(this.displayRows[(k * 3 + 2)]);
         }
-        j += n;
+        total += firstGameScore;
       }
     }
     // Bonus for the number of games played
-    switch (i1)
+    switch (gamesPlayed)
     {
     case 1: 
-      j = j * 11 / 10;
+      total = total * 11 / 10;
       break;
     case 2: 
-      j = j * 12 / 10;
+      total = total * 12 / 10;
       break;
     case 3: 
-      j = j * 15 / 10;
+      total = total * 15 / 10;
       break;
     case 4: 
     case 5: 
-      j *= 2;
+      total *= 2;
     }
-    String str = "";
-    if (j < 3000) {
-      str = "C";
+    String grade = "";
+    if (total < 3000) {
+      grade = "C";
     }
-    if ((3000 <= j) && (j <= 6000)) {
-      str = "B";
+    if ((3000 <= total) && (total <= 6000)) {
+      grade = "B";
     }
-    if (j > 6000) {
-      str = "A";
+    if (total > 6000) {
+      grade = "A";
     }
     this.rowCount += 1;
     this.displayRows[(this.rowCount * 3)] = "";
     this.displayRows[(this.rowCount * 3 + 1)] = "您在CS中评价等级为";
-    this.displayRows[(this.rowCount * 3 + 2)] = new StringBuffer(str).append("级").toString();
-    return j;
+    this.displayRows[(this.rowCount * 3 + 2)] = new StringBuffer(grade).append("级").toString();
+    return total;
   }
   
-  public final void resetRequest(boolean[][] paramArrayOfBoolean, int paramInt)
+  public final void resetRequest(boolean[][] flags, int state)
     throws Exception
   {
     closeConnections();
-    paramArrayOfBoolean[paramInt][0] = false;
-    paramArrayOfBoolean[paramInt][1] = false;
-    paramArrayOfBoolean[paramInt][2] = false;
+    flags[state][0] = false;
+    flags[state][1] = false;
+    flags[state][2] = false;
     this.pageIndex = 0;
   }
   
@@ -354,65 +354,65 @@ public final class HighScoreCanvas
     }
   }
   
-  private String fetchMode(String paramString, int paramInt)
+  private String fetchMode(String path, int mode)
     throws Exception
   {
-    String str = "";
-    switch (paramInt)
+    String reply = "";
+    switch (mode)
     {
     case 1: 
-      str = postRequest(this.queryPath, new StringBuffer("mode=1&userName=").append(this.playerName).append("&userPass=").append(this.password).toString());
+      reply = postRequest(this.queryPath, new StringBuffer("mode=1&userName=").append(this.playerName).append("&userPass=").append(this.password).toString());
       break;
     case 2: 
       break;
     case 3: 
-      str = postRequest(this.queryPath, new StringBuffer("mode=3&userName=").append(this.playerName).append("&userPass=").append(this.password).toString());
+      reply = postRequest(this.queryPath, new StringBuffer("mode=3&userName=").append(this.playerName).append("&userPass=").append(this.password).toString());
       break;
     case 4: 
-      str = postRequest(this.queryPath, "mode=4");
+      reply = postRequest(this.queryPath, "mode=4");
       break;
     case 5: 
-      str = postRequest(this.queryPath, new StringBuffer("mode=5&userName=").append(this.playerName).toString());
+      reply = postRequest(this.queryPath, new StringBuffer("mode=5&userName=").append(this.playerName).toString());
       break;
     default: 
-      str = null;
+      reply = null;
     }
-    return str;
+    return reply;
   }
   
-  private String postRequest(String paramString1, String paramString2)
+  private String postRequest(String path, String body)
     throws Exception
   {
     try
     {
       closeConnections();
     }
-    catch (Exception localException1) {}
-    this.connection = ((HttpConnection)Connector.open(new StringBuffer(this.gateway).append(paramString1).toString()));
+    catch (Exception e) {}
+    this.connection = ((HttpConnection)Connector.open(new StringBuffer(this.gateway).append(path).toString()));
     this.connection.setRequestMethod("POST");
     this.connection.setRequestProperty("X-Online-Host", "www.scores.example:80");
     this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
     this.connection.setRequestProperty("Connection", "close");
     this.connection.setRequestProperty("Pragma", "no-cache");
     this.outputStream = this.connection.openOutputStream();
-    this.outputStream.write(paramString2.getBytes());
+    this.outputStream.write(body.getBytes());
     try
     {
       this.inputStream = this.connection.openInputStream();
     }
-    catch (Exception localException2) {}
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(2000);
-    int n;
-    while (-1 != (n = this.inputStream.read()))
+    catch (Exception e) {}
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream(2000);
+    int b;
+    while (-1 != (b = this.inputStream.read()))
     {
-      localByteArrayOutputStream.write(n);
+      buffer.write(b);
     }
-    byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
-    int i1 = arrayOfByte1.length;
-    String str1 = new String(arrayOfByte1);
-    String str2 = str1.substring(0, i1);
+    byte[] bytes = buffer.toByteArray();
+    int length = bytes.length;
+    String text = new String(bytes);
+    String reply = text.substring(0, length);
     closeConnections();
-    return str2;
+    return reply;
   }
   
   private void connectInfo(boolean paramBoolean)
@@ -432,7 +432,7 @@ public final class HighScoreCanvas
       this.ticksLeft = 25;
       closeConnections();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       this.screenState = 54;
       this.rowCount = 0;
@@ -448,41 +448,41 @@ public final class HighScoreCanvas
       {
         closeConnections();
       }
-      catch (Exception localException2) {}
+      catch (Exception e) {}
       this.infoConnection = null;
     }
   }
   
-  private void drawArrow(int paramInt1, int paramInt2, Graphics paramGraphics, boolean paramBoolean)
+  private void drawArrow(int x, int y, Graphics paramGraphics, boolean up)
   {
-    if (paramBoolean)
+    if (up)
     {
-      paramGraphics.fillRect(paramInt1, paramInt2, 1, 1);
-      paramGraphics.fillRect(paramInt1 - 1, paramInt2 + 1, 3, 1);
-      paramGraphics.fillRect(paramInt1 - 1, paramInt2 + 2, 3, 1);
-      paramGraphics.fillRect(paramInt1 - 2, paramInt2 + 3, 5, 1);
+      paramGraphics.fillRect(x, y, 1, 1);
+      paramGraphics.fillRect(x - 1, y + 1, 3, 1);
+      paramGraphics.fillRect(x - 1, y + 2, 3, 1);
+      paramGraphics.fillRect(x - 2, y + 3, 5, 1);
     }
     else
     {
-      paramGraphics.fillRect(paramInt1, paramInt2, 1, 1);
-      paramGraphics.fillRect(paramInt1 - 1, paramInt2 - 1, 3, 1);
-      paramGraphics.fillRect(paramInt1 - 1, paramInt2 - 2, 3, 1);
-      paramGraphics.fillRect(paramInt1 - 2, paramInt2 - 3, 5, 1);
+      paramGraphics.fillRect(x, y, 1, 1);
+      paramGraphics.fillRect(x - 1, y - 1, 3, 1);
+      paramGraphics.fillRect(x - 1, y - 2, 3, 1);
+      paramGraphics.fillRect(x - 2, y - 3, 5, 1);
     }
   }
   
-  private void drawLabel(int paramInt1, int paramInt2, String paramString, boolean paramBoolean, Graphics paramGraphics)
+  private void drawLabel(int x, int y, String text, boolean paramBoolean, Graphics paramGraphics)
   {
     paramGraphics.setColor(1191025);
-    paramGraphics.fillRect(paramInt1 - this.smallFont.stringWidth(paramString) / 2 - 1, paramInt2 - 1, this.smallFont.stringWidth(paramString) + 2, 20);
+    paramGraphics.fillRect(x - this.smallFont.stringWidth(text) / 2 - 1, y - 1, this.smallFont.stringWidth(text) + 2, 20);
     paramGraphics.setColor(16777215);
-    paramGraphics.drawRect(paramInt1 - this.smallFont.stringWidth(paramString) / 2 - 1, paramInt2 - 2, this.smallFont.stringWidth(paramString) + 2, 20);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, Graphics.TOP | Graphics.HCENTER);
+    paramGraphics.drawRect(x - this.smallFont.stringWidth(text) / 2 - 1, y - 2, this.smallFont.stringWidth(text) + 2, 20);
+    paramGraphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
   }
   
-  private void drawRankBoard(Graphics paramGraphics, boolean paramBoolean)
+  private void drawRankBoard(Graphics paramGraphics, boolean online)
   {
-    if (!paramBoolean)
+    if (!online)
     {
       paramGraphics.setColor(this.highlightColor);
       paramGraphics.drawString("本地积分榜", this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
@@ -535,15 +535,15 @@ public final class HighScoreCanvas
     }
   }
   
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     if (this.ticksLeft > 0)
     {
       this.ticksLeft -= 1;
       return;
     }
-    this.lastKey = paramInt;
-    this.lastGameAction = getGameAction(paramInt);
+    this.lastKey = keyCode;
+    this.lastGameAction = getGameAction(keyCode);
   }
   
   private void drawSoftKeys(Graphics paramGraphics)
@@ -706,31 +706,31 @@ public final class HighScoreCanvas
         this.rankScores[(this.insertIndex - 1)] = String.valueOf(this.score);
         try
         {
-          RecordStore localRecordStore = RecordStore.openRecordStore("score_send", true);
-          localRecordStore.getNumRecords();
-          byte[] arrayOfByte1 = this.playerName.getBytes();
-          localRecordStore.setRecord(1, arrayOfByte1, 0, arrayOfByte1.length);
-          byte[] arrayOfByte2 = this.password.getBytes();
-          localRecordStore.setRecord(2, arrayOfByte2, 0, arrayOfByte2.length);
-          for (int i2 = 0; i2 < this.rankNames.length; i2++)
+          RecordStore store = RecordStore.openRecordStore("score_send", true);
+          store.getNumRecords();
+          byte[] nameBytes = this.playerName.getBytes();
+          store.setRecord(1, nameBytes, 0, nameBytes.length);
+          byte[] passwordBytes = this.password.getBytes();
+          store.setRecord(2, passwordBytes, 0, passwordBytes.length);
+          for (int i = 0; i < this.rankNames.length; i++)
           {
-            byte[] arrayOfByte3 = this.rankNames[i2].getBytes();
-            localRecordStore.setRecord(3 + i2 * 2, arrayOfByte3, 0, arrayOfByte3.length);
-            byte[] arrayOfByte4 = this.rankScores[i2].getBytes();
-            localRecordStore.setRecord(4 + i2 * 2, arrayOfByte4, 0, arrayOfByte4.length);
+            byte[] rankNameBytes = this.rankNames[i].getBytes();
+            store.setRecord(3 + i * 2, rankNameBytes, 0, rankNameBytes.length);
+            byte[] rankScoreBytes = this.rankScores[i].getBytes();
+            store.setRecord(4 + i * 2, rankScoreBytes, 0, rankScoreBytes.length);
           }
-          byte[] arrayOfByte5 = new byte[this.rankNames.length * 2 + 2];
-          arrayOfByte5[0] = ((byte)this.playerName.length());
-          arrayOfByte5[1] = ((byte)this.password.length());
-          for (int i2 = 0; i2 < this.rankNames.length; i2++)
+          byte[] lengths = new byte[this.rankNames.length * 2 + 2];
+          lengths[0] = ((byte)this.playerName.length());
+          lengths[1] = ((byte)this.password.length());
+          for (int i = 0; i < this.rankNames.length; i++)
           {
-            arrayOfByte5[(2 + i2 * 2)] = ((byte)this.rankNames[i2].length());
-            arrayOfByte5[(2 + i2 * 2 + 1)] = ((byte)this.rankScores[i2].length());
+            lengths[(2 + i * 2)] = ((byte)this.rankNames[i].length());
+            lengths[(2 + i * 2 + 1)] = ((byte)this.rankScores[i].length());
           }
-          localRecordStore.setRecord(2 + this.rankNames.length * 2 + 1, arrayOfByte5, 0, arrayOfByte5.length);
-          localRecordStore.closeRecordStore();
+          store.setRecord(2 + this.rankNames.length * 2 + 1, lengths, 0, lengths.length);
+          store.closeRecordStore();
         }
-        catch (Exception localException1) {}
+        catch (Exception e) {}
         this.screenState = 2;
       }
       if (this.lastGameAction == FIRE)
@@ -890,9 +890,9 @@ public final class HighScoreCanvas
             this.connection.close();
           }
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
-          localException3.printStackTrace();
+          e.printStackTrace();
         }
         this.running = false;
         this.display.setCurrent(this.parentScreen);
@@ -921,7 +921,7 @@ public final class HighScoreCanvas
       this.lastKey = 0;
       try
       {
-        String str1;
+        String reply;
         switch (this.screenState)
         {
         case 13: 
@@ -970,24 +970,24 @@ public final class HighScoreCanvas
           if (this.requestFlags[22][0])
           {
             // The server answers whether the player name is already registered
-            str1 = fetchMode(this.queryPath, 5);
-            if ((str1 == null) || (str1.length() != 1))
+            reply = fetchMode(this.queryPath, 5);
+            if ((reply == null) || (reply.length() != 1))
             {
               this.screenState = 14;
             }
-            else if ((str1.trim().equals("n")) || (str1.trim().equals("N")))
+            else if ((reply.trim().equals("n")) || (reply.trim().equals("N")))
             {
               this.screenState = 24;
               this.requestFlags[24][0] = true;
               break;
             }
-            else if ((str1.trim().equals("y")) || (str1.trim().equals("Y")))
+            else if ((reply.trim().equals("y")) || (reply.trim().equals("Y")))
             {
               this.screenState = 24;
               this.requestFlags[24][1] = true;
               break;
             }
-            else if (str1.trim().equals("0"))
+            else if (reply.trim().equals("0"))
             {
               this.screenState = 23;
               this.requestFlags[23][0] = true;
@@ -1003,7 +1003,7 @@ public final class HighScoreCanvas
           if (this.requestFlags[23][0])
           {
             this.requestBody = new StringBuffer("userName=").append(this.playerName).append("&userPass=").append(this.password).toString();
-            str1 = postRequest(this.signupPath, this.requestBody);
+            reply = postRequest(this.signupPath, this.requestBody);
             this.requestBody = new StringBuffer("gameId=").append(this.gameId).append("&userName=").append(this.playerName).append("&userPass=").append(this.password).append("&userScore=").append(this.score).toString();
             this.myRank = postRequest(this.recordPath, this.requestBody);
             this.requestBody = new StringBuffer("gameId=").append(this.gameId).append("&top=").append(this.topLimit).toString();
@@ -1015,12 +1015,12 @@ public final class HighScoreCanvas
         case 33: 
           if (this.requestFlags[33][0])
           {
-            str1 = fetchMode(this.queryPath, 5);
-            if ((str1 == null) || (str1.length() != 1))
+            reply = fetchMode(this.queryPath, 5);
+            if ((reply == null) || (reply.length() != 1))
             {
               this.screenState = 14;
             }
-            else if ((str1.trim().equals("y")) || (str1.trim().equals("Y")))
+            else if ((reply.trim().equals("y")) || (reply.trim().equals("Y")))
             {
               parseRankList(fetchMode(this.queryPath, 1), false);
               this.screenState = 34;
@@ -1041,16 +1041,16 @@ public final class HighScoreCanvas
           break;
         case 11: 
           parseRankList(fetchMode(this.queryPath, 4), false);
-          str1 = fetchMode(this.queryPath, 3);
-          str1 = "10000";
+          reply = fetchMode(this.queryPath, 3);
+          reply = "10000";
           for (int j = 0; j < 5; j++) {
             if (this.playerName.equals(this.displayRows[(j * 3 + 1)])) {
-              str1 = String.valueOf(j + 1);
+              reply = String.valueOf(j + 1);
             }
           }
-          if (Integer.parseInt(str1.trim()) <= 5)
+          if (Integer.parseInt(reply.trim()) <= 5)
           {
-            this.myRankIndex = Integer.parseInt(str1.trim());
+            this.myRankIndex = Integer.parseInt(reply.trim());
             this.screenState = 7;
           }
           else
@@ -1063,14 +1063,14 @@ public final class HighScoreCanvas
           break;
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         this.rowCount = 0;
         this.displayRows = new String[3];
         this.displayRows[0] = "网络连接失败";
         this.displayRows[1] = "请检查手机设";
         this.displayRows[2] = "置，然后再试";
-        localException.printStackTrace();
+        e.printStackTrace();
         this.screenState = 14;
         this.cheatCode = 0;
       }
@@ -1078,7 +1078,7 @@ public final class HighScoreCanvas
       {
         Thread.sleep(100L);
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
     }
     this.running = true;
     try
@@ -1104,9 +1104,9 @@ public final class HighScoreCanvas
         this.inputStream = null;
       }
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      localException2.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
@@ -1117,18 +1117,18 @@ public final class HighScoreCanvas
     }
   }
   
-  public final void startGame(int paramInt1, int paramInt2)
+  public final void startGame(int gameId, int score)
   {
     this.pageIndex = 0;
     this.animTick = 0;
     this.screenState = 0;
-    this.gameId = paramInt1;
-    this.score = paramInt2;
+    this.gameId = gameId;
+    this.score = score;
     this.running = true;
     new Thread(this).start();
     this.insertIndex = (this.rankNames.length + 1);
     for (int k = this.rankNames.length; k > 0; k--) {
-      if (paramInt2 > Integer.parseInt(this.rankScores[(k - 1)])) {
+      if (score > Integer.parseInt(this.rankScores[(k - 1)])) {
         this.insertIndex = k;
       }
     }
@@ -1149,12 +1149,12 @@ public final class HighScoreCanvas
     paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     paramGraphics.setColor(bgColor);
     paramGraphics.fillRect(0, 0, this.screenWidth, this.panelHeight);
-    for (int i1 = 0; !creditLines[i1].equals(""); i1++)
+    for (int i = 0; !creditLines[i].equals(""); i++)
     {
       paramGraphics.setColor(4677553);
-      paramGraphics.fillRect(0, 0 + i1 * this.lineHeight, this.panelWidth, this.lineHeight);
+      paramGraphics.fillRect(0, 0 + i * this.lineHeight, this.panelWidth, this.lineHeight);
       paramGraphics.setColor(13229266);
-      paramGraphics.drawString(creditLines[i1], this.panelWidth / 2, 0 + i1 * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
+      paramGraphics.drawString(creditLines[i], this.panelWidth / 2, 0 + i * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
     menuCount = 0;
     if (this.panelHeight > 200) {
@@ -1162,7 +1162,7 @@ public final class HighScoreCanvas
     } else {
       menuCount = 4;
     }
-    int n = menuState[0];
+    int title = menuState[0];
     for (int k = 1; k < menuCount; k++)
     {
       paramGraphics.setColor(0);
@@ -1179,16 +1179,16 @@ public final class HighScoreCanvas
       // Use the short title when the full one does not fit
       if (menuCount == 4)
       {
-        if (this.smallFont.stringWidth(fullNames[(n % menuState[1])]) > this.panelWidth - this.glyphWidth * 2) {
-          paramGraphics.drawString(enNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
+        if (this.smallFont.stringWidth(fullNames[(title % menuState[1])]) > this.panelWidth - this.glyphWidth * 2) {
+          paramGraphics.drawString(enNames[(title++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
         } else {
-          paramGraphics.drawString(fullNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
+          paramGraphics.drawString(fullNames[(title++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
         }
       }
-      else if (this.smallFont.stringWidth(fullNames[(n % menuState[1])]) > this.panelWidth - this.glyphWidth * 2) {
-        paramGraphics.drawString(enNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
+      else if (this.smallFont.stringWidth(fullNames[(title % menuState[1])]) > this.panelWidth - this.glyphWidth * 2) {
+        paramGraphics.drawString(enNames[(title++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
       } else {
-        paramGraphics.drawString(fullNames[(n++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
+        paramGraphics.drawString(fullNames[(title++ % menuState[1])], this.glyphWidth, this.panelHeight / 2 - 30 + (k - 2) * (this.lineHeight * 4 / 3), Graphics.TOP | Graphics.LEFT);
       }
     }
     if (this.lastGameAction != 0) {
@@ -1265,12 +1265,12 @@ public final class HighScoreCanvas
     paramGraphics.drawString("信息发送中", this.screenWidth / 2, this.panelHeight / 4, Graphics.TOP | Graphics.HCENTER);
   }
   
-  private void drawButton(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawButton(Graphics paramGraphics, String text, int x, int y, int color, int background)
   {
-    paramGraphics.setColor(paramInt4);
-    paramGraphics.fillRect(paramInt1, paramInt2 - 1, this.smallFont.stringWidth(paramString) + 2, this.smallFont.getHeight() + 2);
-    paramGraphics.setColor(paramInt3);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, Graphics.TOP | Graphics.LEFT);
+    paramGraphics.setColor(background);
+    paramGraphics.fillRect(x, y - 1, this.smallFont.stringWidth(text) + 2, this.smallFont.getHeight() + 2);
+    paramGraphics.setColor(color);
+    paramGraphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
   }
   
   static
