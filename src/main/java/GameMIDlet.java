@@ -48,7 +48,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 			break;
 		default:
 			// 更多游戏 comes back to the menu, 退出 ends the MIDlet
-			scores.loggedIn = menu.getSelectedIndex() == 3;
+			scores.exitOnBack = menu.getSelectedIndex() == 3;
 			openScores(40);
 		}
 	}

@@ -60,7 +60,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	protected void keyPressed(int keyCode) {
 		if (keyCode == -6) {
 			playing = false;
-			midlet.scores.startGame(GAME_ID, score);
+			midlet.scores.showScores(GAME_ID, score);
 			return;
 		}
 		switch (getGameAction(keyCode)) {

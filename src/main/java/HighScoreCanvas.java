@@ -76,8 +76,8 @@ public final class HighScoreCanvas
   private String uploadLabel = "上传";
   private String rankLabel = "CS高分";
   public String requestBody;
-  private int leftSoftKey = 0;
-  private int rightSoftKey = 0;
+  private int backSoftKey = 0;
+  private int okSoftKey = 0;
   private boolean showDebug = false;
   private int cheatCode = 0;
   private Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -98,7 +98,7 @@ public final class HighScoreCanvas
   private int lineHeight = this.smallFont.getHeight();
   private int glyphWidth = this.smallFont.stringWidth("a");
   private boolean showDone = false;
-  public boolean loggedIn;
+  public boolean exitOnBack;
   
   public HighScoreCanvas(Display paramDisplay, Displayable paramDisplayable)
   {
@@ -112,8 +112,8 @@ public final class HighScoreCanvas
     this.parentScreen = paramDisplayable;
     mirrorKeys = true;
     softKeyLayout = 1;
-    this.leftSoftKey = -7;
-    this.rightSoftKey = -6;
+    this.backSoftKey = -7;
+    this.okSoftKey = -6;
     this.screenWidth = getWidth();
     this.screenHeight = getHeight();
     this.panelWidth = this.screenWidth;
@@ -240,7 +240,7 @@ public final class HighScoreCanvas
     return valid;
   }
   
-  private int computeScore()
+  private int computeRating()
   {
     for (int k = 0; k <= 4; k++) {
       this.displayRows[(k * 3)] = this.rankTitles[k];
@@ -546,7 +546,7 @@ public final class HighScoreCanvas
     this.lastGameAction = getGameAction(keyCode);
   }
   
-  private void drawSoftKeys(Graphics paramGraphics)
+  private void drawOkCancelKeys(Graphics paramGraphics)
   {
     if (softKeyLayout != 2)
     {
@@ -560,7 +560,7 @@ public final class HighScoreCanvas
     }
   }
   
-  private void drawSoftKeysAlt(Graphics paramGraphics)
+  private void drawOkExitKeys(Graphics paramGraphics)
   {
     if (softKeyLayout != 2)
     {
@@ -630,7 +630,7 @@ public final class HighScoreCanvas
       paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       paramGraphics.drawString("高分！", 20, 10, Graphics.TOP | Graphics.LEFT);
       paramGraphics.drawString("请输入姓名:", 20, 30, Graphics.TOP | Graphics.LEFT);
-      drawSoftKeys(paramGraphics);
+      drawOkCancelKeys(paramGraphics);
       paramGraphics.setColor(15790320);
       paramGraphics.fillRect(5, 50, this.panelWidth - 10, this.font.getHeight());
       paramGraphics.setColor(0);
@@ -675,7 +675,7 @@ public final class HighScoreCanvas
       break;
     case 6: 
       drawRankBoard(paramGraphics, false);
-      drawSoftKeysAlt(paramGraphics);
+      drawOkExitKeys(paramGraphics);
       drawLabel(this.screenWidth / 2, this.screenHeight - 22, this.rankLabel, true, paramGraphics);
       break;
     case 14: 
@@ -686,15 +686,15 @@ public final class HighScoreCanvas
       drawBackKey(paramGraphics);
       break;
     case 40: 
-      drawMenu(paramGraphics, false, mirrorKeys, this.rightSoftKey, this.leftSoftKey);
+      drawMenu(paramGraphics, false, mirrorKeys, this.okSoftKey, this.backSoftKey);
     }
     switch (this.screenState)
     {
     case 1: 
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey)) {
         this.screenState = 2;
       }
-      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      if ((this.lastKey == this.okSoftKey) || (this.lastKey == -this.okSoftKey))
       {
         // Insert the new score into the local list and save it
         for (int k = this.rankNames.length - 1; k >= this.insertIndex; k--)
@@ -748,7 +748,7 @@ public final class HighScoreCanvas
     case 7: 
     case 8: 
       handleScroll();
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey))
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey))
       {
         this.screenState = 2;
         if (this.fromGame) {
@@ -758,12 +758,12 @@ public final class HighScoreCanvas
       break;
     case 2: 
       handleScroll();
-      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      if ((this.lastKey == this.okSoftKey) || (this.lastKey == -this.okSoftKey))
       {
         this.requestFlags[22][0] = true;
         this.screenState += 20;
       }
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey))
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey))
       {
         this.running = false;
         this.display.setCurrent(this.parentScreen);
@@ -777,21 +777,21 @@ public final class HighScoreCanvas
       break;
     case 3: 
       handleScroll();
-      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      if ((this.lastKey == this.okSoftKey) || (this.lastKey == -this.okSoftKey))
       {
         this.requestFlags[11][1] = true;
         this.screenState = 11;
       }
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey)) {
         this.screenState = 2;
       }
       break;
     case 4: 
       handleScroll();
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey)) {
         this.screenState = 2;
       }
-      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      if ((this.lastKey == this.okSoftKey) || (this.lastKey == -this.okSoftKey))
       {
         this.requestFlags[11][1] = true;
         this.screenState = 11;
@@ -799,10 +799,10 @@ public final class HighScoreCanvas
       break;
     case 5: 
       handleScroll();
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey)) {
         this.screenState = 2;
       }
-      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      if ((this.lastKey == this.okSoftKey) || (this.lastKey == -this.okSoftKey))
       {
         this.requestFlags[11][1] = true;
         this.screenState = 11;
@@ -815,12 +815,12 @@ public final class HighScoreCanvas
         this.screenState = 13;
         this.requestFlags[13][0] = true;
       }
-      if ((this.lastKey == this.rightSoftKey) || (this.lastKey == -this.rightSoftKey))
+      if ((this.lastKey == this.okSoftKey) || (this.lastKey == -this.okSoftKey))
       {
         this.screenState = 15;
         this.requestFlags[15][0] = true;
       }
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey))
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey))
       {
         this.running = false;
         this.display.setCurrent(this.parentScreen);
@@ -830,13 +830,13 @@ public final class HighScoreCanvas
     case 42: 
       break;
     case 12: 
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey)) {
         this.screenState = 6;
       }
       handleScroll();
       break;
     case 14: 
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey)) {
         if (this.startFresh) {
           this.screenState = 6;
         } else {
@@ -874,7 +874,7 @@ public final class HighScoreCanvas
       }
       break;
     case 54: 
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey)) {
         this.screenState = 40;
       }
       break;
@@ -882,7 +882,7 @@ public final class HighScoreCanvas
       // the rating pages like the other boards, then leaves as the default does
       handleScroll();
     default: 
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey))
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey))
       {
         try
         {
@@ -1024,7 +1024,7 @@ public final class HighScoreCanvas
             {
               parseRankList(fetchMode(this.queryPath, 1), false);
               this.screenState = 34;
-              computeScore();
+              computeRating();
               break;
             }
             else
@@ -1117,7 +1117,7 @@ public final class HighScoreCanvas
     }
   }
   
-  public final void startGame(int gameId, int score)
+  public final void showScores(int gameId, int score)
   {
     this.pageIndex = 0;
     this.animTick = 0;
@@ -1204,10 +1204,10 @@ public final class HighScoreCanvas
     if (this.lastGameAction == DOWN) {
       menuState[0] = ((byte)(++menuState[0] % menuState[1]));
     }
-    if ((this.lastKey != this.rightSoftKey) && (this.lastKey != -this.rightSoftKey))
+    if ((this.lastKey != this.okSoftKey) && (this.lastKey != -this.okSoftKey))
     {
-      if ((this.lastKey == this.leftSoftKey) || (this.lastKey == -this.leftSoftKey)) {
-        if (this.loggedIn)
+      if ((this.lastKey == this.backSoftKey) || (this.lastKey == -this.backSoftKey)) {
+        if (this.exitOnBack)
         {
           this.running = false;
           this.display.setCurrent(this.parentScreen);
@@ -1229,13 +1229,13 @@ public final class HighScoreCanvas
       }
       if (mirrorKeys)
       {
-        if (!this.loggedIn) {
+        if (!this.exitOnBack) {
           drawButton(paramGraphics, menuLabels[1], this.panelWidth - this.smallFont.stringWidth(menuLabels[1]) - 2, this.panelHeight - this.lineHeight, menuColor, 0);
         } else {
           drawButton(paramGraphics, menuLabels[2], this.panelWidth - this.smallFont.stringWidth(menuLabels[2]) - 2, this.panelHeight - this.lineHeight, menuColor, 0);
         }
       }
-      else if (this.loggedIn) {
+      else if (this.exitOnBack) {
         drawButton(paramGraphics, menuLabels[1], 0, this.panelHeight - this.lineHeight, menuColor, 0);
       } else {
         drawButton(paramGraphics, menuLabels[2], 0, this.panelHeight - this.lineHeight, menuColor, 0);
